@@ -552,7 +552,7 @@ public class EBDicCaptureSettings extends PreferenceActivity implements Preferen
 		} else if (KEY_CAPTURE_WINDOW_ANIMATION.equals (key)) {
 			window_capture_animated = (Boolean) (newValue) ;
 			
-			notifyServer ("cmd_capture_update_indicator_use", IWebHttpServer.use_indicator ? 1 : 0, 0) ;
+			notifyServer ("cmd_capture_window_animation", window_capture_animated ? 1 : 0, 0) ;
 		} else if (KEY_CAPTURE_DIC_CONTEXT_FONT_SIZE.equals (key)) {
 			// The summary is built with the same formula as the entries in onCreate, so the label
 			// matches the chosen entry.
