@@ -2809,7 +2809,7 @@ public class EBDicSettings extends PreferenceActivity implements Preference.OnPr
             mLandscapeListWidthRatio.setSummary((String) objValue);
         } else if (KEY_LINK_DECORATION.equals(key)) {
             LinkDecoration = Integer.parseInt((String) objValue);
-            mLandscapeListWidthRatio.setSummary(linkDecorations[LinkDecoration]);
+            mlLinkDecoration.setSummary(linkDecorations[LinkDecoration]);
         } else if (KEY_WEB_SEARCH_METHOD.equals(key)) {
             boolean value = (Boolean) objValue;
 
