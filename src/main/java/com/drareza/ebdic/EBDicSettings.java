@@ -1922,7 +1922,7 @@ public class EBDicSettings extends PreferenceActivity implements Preference.OnPr
                         int p = Integer.parseInt(progress[0]) / 1024;
                         EBLog.d("ddl", "onProgressUpdate p = " + p);
                         if (android.os.Build.VERSION.SDK_INT >= 11)
-                            pDialog.setMessage(new StringBuilder(String.valueOf(msg)).append(" (").append(p / 1024).append(" KB)").toString());
+                            pDialog.setMessage(new StringBuilder(String.valueOf(msg)).append(" (").append(p).append(" KB)").toString());
 
                     } else if (progress[0].length() > 0) {
                         int p = Integer.parseInt(progress[0]);
