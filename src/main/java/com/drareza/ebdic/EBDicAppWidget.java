@@ -987,9 +987,9 @@ public class EBDicAppWidget extends AppWidgetProvider {
           }
           else {
         	  
-              THEME_BACKGROUND_COLOR = EBDic.getBackgroundColorChoice(context, EBDic.THEME_BACKGROUND_COLOR_INDEX);
-              THEME_BACKGROUND_FONT_COLOR = EBDic.getBackgroundFontColorChoice(context, EBDic.THEME_BACKGROUND_COLOR_INDEX);
-              THEME_BACKGROUND_FONT_TYPE = EBDic.getBackgroundFontTypeChoice(context, EBDic.THEME_BACKGROUND_COLOR_INDEX);            	   
+              THEME_BACKGROUND_COLOR = EBDic.getBackgroundColorChoice(context, THEME_BACKGROUND_COLOR_INDEX);
+              THEME_BACKGROUND_FONT_COLOR = EBDic.getBackgroundFontColorChoice(context, THEME_BACKGROUND_COLOR_INDEX);
+              THEME_BACKGROUND_FONT_TYPE = EBDic.getBackgroundFontTypeChoice(context, THEME_BACKGROUND_COLOR_INDEX);            	   
           }
            
           if(THEME_BACKGROUND_FONT_TYPE == 1) {
