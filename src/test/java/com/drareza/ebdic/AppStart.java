@@ -1,0 +1,84 @@
+package com.drareza.ebdic;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Starts the app as Android would, under Robolectric: lays the sample dictionary from stubs/ into
+ * the dictionary folder, resolves the launcher activity from the manifest, starts it and prints
+ * what its screen shows. Run: mvn -q test -Dtest=AppStart
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        File dicDir = new File(Environment.getExternalStorageDirectory(), "ebdic");
+        dicDir.mkdirs();
+        File[] sample = new File("stubs/sample/ebdic").listFiles();
+        if (sample != null) {
+            for (File f : sample) {
+                Files.copy(f.toPath(), new File(dicDir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
+        if (found.isEmpty()) {
+            System.out.println("No launcher activity in the manifest.");
+            return;
+        }
+        String name = found.get(0).activityInfo.name;
+        Class<? extends Activity> cls;
+        try {
+            cls = Class.forName(name).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            System.out.println("The manifest's launcher " + name + " is not in the build yet: the app has no start.");
+            return;
+        }
+        main.setClassName(RuntimeEnvironment.getApplication(), name);
+        Activity activity = Robolectric.buildActivity(cls, main).setup().get();
+        System.out.println("Started " + name + " on " + dicDir);
+        print(activity.getWindow().getDecorView(), "");
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        System.out.println("Service started: " + (service == null ? "none" : service.getComponent().getClassName()));
+    }
+
+    private static void print(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String line = v.getClass().getSimpleName();
+        if (v instanceof TextView) line += " \"" + ((TextView) v).getText() + "\"";
+        if (v instanceof WebView) {
+            ShadowWebView web = shadowOf((WebView) v);
+            line += " " + (web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data
+                    : web.getLastLoadData() != null ? web.getLastLoadData().data : web.getLastLoadedUrl());
+        }
+        if (v instanceof AdapterView) line += " rows=" + ((AdapterView<?>) v).getCount();
+        System.out.println(indent + line);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i), indent + "  ");
+        }
+    }
+}
