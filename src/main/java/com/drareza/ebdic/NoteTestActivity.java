@@ -407,9 +407,9 @@ public class NoteTestActivity extends Activity {
 			} else {
 				pos = range_current_pos * EBDicSettings.TestRangeSize;
 				if (range_current_pos == range_total_size - 1) { 
-					count = db_total_count - 1;  
+					count = db_total_count;  
 				} else {
-					count = pos + EBDicSettings.TestRangeSize - 1;
+					count = pos + EBDicSettings.TestRangeSize;
 				}
 			}
 			
