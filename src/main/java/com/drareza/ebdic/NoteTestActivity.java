@@ -450,8 +450,8 @@ public class NoteTestActivity extends Activity {
     };
     
     /**
-     * Requeries the rows and recomputes the block count as rows / TestRangeSize + 1, for example
-     * 120 / 50 + 1 = 3. With no rows it shows the empty notice.
+     * Requeries the rows and recomputes the block count as (rows - 1) / TestRangeSize + 1, for
+     * example 119 / 50 + 1 = 3. With no rows it shows the empty notice.
      */
     void updateCursor() {
         if (mNotesCursor != null) {
@@ -459,7 +459,7 @@ public class NoteTestActivity extends Activity {
         }
         mNotesCursor = mDbHelper.getallasc(CheckListmode);
         db_total_count = mNotesCursor.getCount();
-        range_total_size =db_total_count / EBDicSettings.TestRangeSize + 1;
+        range_total_size =(db_total_count - 1) / EBDicSettings.TestRangeSize + 1;
         if (db_total_count <= 0) {
         	ShowNoWordConfirmExitAppDialog("There is no Word!!", "Empty Word!!");
         }
