@@ -356,10 +356,7 @@ public class DbAdapter {
 		// inside the ref tag of the stored word.
 		int page = -3;
 		int offset = -1;
-		// dicname is escaped once here and then escaped again when it is formatted into the SQL.
-		// The stored dicname column therefore keeps doubled quotes, for example "a'b" is stored as
-		// "a''b".
-		String dicname = search_word_title.replaceAll("'", "''");
+		String dicname = search_word_title;
 		long ins_cnt = 0;
 		
 		// size() is never negative, so this guard never returns; an empty list simply skips the
