@@ -30,10 +30,6 @@ public class DbHistoryAdapter {
     private SQLiteDatabase db;
     private Context mCtx = null;
 
-    /**
-     * The onCreate below only runs this and DATABASE_INDEX, so a fresh file has no
-     * position_history table and the *2 methods fail on it.
-     */
     private static final String DATABASE_CREATE =
         "create table search_history(_id INTEGER PRIMARY KEY,"
         + "word TEXT,"
@@ -44,9 +40,6 @@ public class DbHistoryAdapter {
     	"Create Index word_index "
     	+ "ON search_history(word);";
     
-    /**
-     * Not executed by onCreate; it only appears here and in onUpgrade's drop list.
-     */
     private static final String DATABASE_CREATE2 =
             "create table position_history(_id INTEGER PRIMARY KEY,"
             + "word TEXT,"
@@ -61,9 +54,10 @@ public class DbHistoryAdapter {
     private static final String DATABASE_TABLE = "search_history";
     private static final String DATABASE_TABLE2 = "position_history";
     /**
-     * Raising this runs onUpgrade, which drops both tables and erases all stored history.
+     * Version 2 adds position_history to version 1 files. Raising it again runs onUpgrade, which
+     * drops both tables and erases all stored history.
      */
-    private static final int DATABASE_VERSION = 1;
+    private static final int DATABASE_VERSION = 2;
     private static class DatabaseHelper extends SQLiteOpenHelper {
 
         public DatabaseHelper(Context context) {
@@ -81,13 +75,18 @@ public class DbHistoryAdapter {
         	EBLog.v(TAG, "[onCreate] dir");
             db.execSQL(DATABASE_CREATE);
             db.execSQL(DATABASE_INDEX);
+            db.execSQL(DATABASE_CREATE2);
         }
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         	EBLog.v(TAG, "[onUpgrade]");
-        	// Upgrade discards data rather than migrating it; oldVersion and newVersion are
-        	// ignored.
+        	// Version 1 files only lack position_history. Other upgrades discard data rather than
+        	// migrating it.
+        	if (oldVersion == 1) {
+        		db.execSQL(DATABASE_CREATE2);
+        		return;
+        	}
         	db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE);
         	db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE2);
             onCreate(db);
