@@ -1000,7 +1000,7 @@ public class DicNamesListActivity extends ListActivity {
 		                imm.hideSoftInputFromWindow(dbNameEdit.getWindowToken(), 0);
 		            }	
 		    		dialog.dismiss();
-		    		mOrdersSelectionDialog = null;
+		    		dbfileDialog = null;
 					break;
 			}
 		}
