@@ -38,6 +38,7 @@ public class EBDicSearchProvider extends ContentProvider
 	static
 	{
 		uriMatcher.addURI(AUTHORITY, "search_suggest_query", SEARCH_SUGGEST);
+		uriMatcher.addURI(AUTHORITY, "search_suggest_query/*", SEARCH_SUGGEST);
 	}
 	
 	/* Turn on or off the dictionary lookup for suggestions */
