@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Arrays;
 import com.drareza.ebdic.R;
 import android.annotation.SuppressLint;
 import android.app.PendingIntent;
@@ -784,6 +785,270 @@ class ToolBarButton extends ImageButton{
             }
         }
     }
+	/**
+	 * Builds what no other member creates: the final keys, timers and gesture detectors, the
+	 * handler, locks and lists, the listeners, and the toolbar and gesture maps. Nothing here
+	 * needs a Context, so it runs before onCreate.
+	 */
+	public IWebHttpServer() {
+		CAPTURE_WINDOW_X_KEY = "capture_window_x";
+		CAPTURE_WINDOW_Y_KEY = "capture_window_y";
+		CAPTURE_WINDOW_WIDTH_KEY = "capture_window_width";
+		CAPTURE_WINDOW_HEIGHT_KEY = "capture_window_height";
+		CLIPBOARD_TIMER = 1000;
+		TIMER_ID = 1234;
+		listViewGestureDector = new GestureDetector(new CapturelistViewGestureDetector());
+		webViewGestureDector = new GestureDetector(new CaptureWebViewGestureDetector());
+		moveBtnGestureDector = new GestureDetector(new CaptureMoveBtnGestureDetector());
+		mhandler = new Handler();
+		syncSearchObj = new Object();
+		thread_start_obj = new Object();
+		thread_go_start_obj = new Object();
+		search_word_lock = new Object();
+		lockHistory = new Object();
+		history = new History();
+		anchor_stack_list = new ArrayList<Integer>();
+		capture_list_ref = new ArrayList<int[]>();
+		web_search_list_ref = new ArrayList<String[]>();
+		track_search_item_click = new String[2];
+		listRecentWords = new LinkedList<String>();
+		ignore_rowid_set = new HashSet<Long>();
+		mToolBar = new LinearLayout[2];
+		mRToolBar = new LinearLayout[2];
+		main_toolbar_list = (List<ToolBarButton>[]) new List[2];
+		main_rtoolbar_list = (List<ToolBarButton>[]) new List[2];
+		delaySetCaptureMessageRunnable = new DelaySetCaptureMessageRunnable();
+		stopPagerMessageTimer = () -> fadePagerMessageBar(mPagerMessage);
+		// Sizes in dp, as updateTopToolHeighCapture lays out the top bar: 42 dp high with 48 dp
+		// buttons, or 32 dp with 38 dp buttons for the small icon.
+		CAPTURE_MIN_HEIGHT = CAPTURE_SMALLEST_HEIGHT = 42;
+		CAPTURE_MORE_MIN_HEIGHT = 32;
+		CAPTURE_SMALLEST_WIDTH = 50;
+		CAPTURE_MORE_SMALLEST_WIDTH = 40;
+		vibrate_duration = 85;
+		trigger_text_watcher = history_textwatcher = true;
+
+		// Typing in the keyword box searches once autoSearch characters are in; text put there
+		// by code clears trigger_text_watcher first and is not searched.
+		mTextWatcher = new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+			public void onTextChanged(CharSequence s, int start, int before, int count) {}
+			public void afterTextChanged(Editable s) {
+				String word = s.toString().trim();
+				if (trigger_text_watcher && autoSearch > 0 && word.length() >= autoSearch && !word.equals(searchtext_save_string))
+					goSearchWord(word, null, false, 0);
+				trigger_text_watcher = true;
+			}
+		};
+		// The history and notebook search boxes scroll their list to the first row starting
+		// with the typed text.
+		mHistoryTextWatcher = mSearchNoteTextWatcher = new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+			public void onTextChanged(CharSequence s, int start, int before, int count) {}
+			public void afterTextChanged(Editable s) {
+				String text = s.toString().trim();
+				for (int i = 0; history_textwatcher && !text.equals(history_save_string) && i < history_ListView.getCount(); i++) {
+					Object item = history_ListView.getItemAtPosition(i);
+					if ((item instanceof Cursor ? ((Cursor) item).getString(1) : String.valueOf(item)).startsWith(text)) {
+						history_ListView.setSelection(i);
+						break;
+					}
+				}
+				history_save_string = text;
+				history_textwatcher = true;
+			}
+		};
+		// A row opens its entry; capture_list_ref holds {page, offset, book} for it, page -4 with
+		// the index of its web search site.
+		wordlistListerner = (parent, view, position, id) -> {
+			int[] v = capture_list_ref.get(position);
+			goToDic(position, v[0], v[1], v[2], v[0] == -4 ? web_search_list_ref.get(v[1]) : null);
+		};
+		wordlistLongClickListerner = (parent, view, position, id) -> {
+			PlayCaptureListItemWord(cur_list[position], true);
+			return true;
+		};
+		// Fills the pages after the first one in the one-page-per-dictionary list.
+		showAllRunnable = () -> {
+			for (int vi = 1; vi < capture_dic_name_index.size(); vi++) {
+				int end = vi + 1 < capture_dic_name_index.size() ? capture_dic_name_index.get(vi + 1).list_index : cur_list.length;
+				EBDic.SearchListAdapter<String> _adapter = new EBDic.SearchListAdapter<String>(this, R.layout.match_list_item,
+						Arrays.copyOfRange(cur_list, capture_dic_name_index.get(vi).list_index, end), vi).setListIndex(vi).setMainList(true);
+				_adapter.service = true;
+				((ListView) mViewListGroup.getView(vi)).setAdapter(_adapter);
+			}
+		};
+		callStateListener = new PhoneStateListener() {
+			@Override
+			public void onCallStateChanged(int state, String incomingNumber) {
+				if (state != TelephonyManager.CALL_STATE_IDLE)
+					stopPlayWidget();
+			}
+		};
+		webClient = new WebViewClient() {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				return onWebViewClickHref(url);
+			}
+		};
+		webViewTouchListener = (v, event) -> webViewGestureDector.onTouchEvent(event);
+		closeWindowKeyListener = (v, keyCode, event) -> {
+			if (keyCode != KeyEvent.KEYCODE_BACK)
+				return false;
+			if (event.getAction() == KeyEvent.ACTION_UP && !onKeyBack())
+				closeCaptureWindow();
+			return true;
+		};
+		pageIndicatorTabLongClickListener = v -> {
+			ShowDictionarySelectionDialog(0);
+			return true;
+		};
+		// The lists of the one-page-per-dictionary view answer touches as the single list does,
+		// and a page change opens that page's entry.
+		CapturelistViewGestureDetector listGestures = new CapturelistViewGestureDetector();
+		listDownListener = listGestures::onDown;
+		singleTapListener = listGestures::onSingleTapUp;
+		gotoCurrentIndexPage = this::DicGoToCurrentIndexListEBPosition;
+
+		tool_bar_dictionary_select_run = (b, v) -> { ShowDictionarySelectionDialog(0); return true; };
+		tool_bar_dics_groups_run = (b, v) -> { ShowSearchDicsDialog(0); return true; };
+		tool_bar_recent_words_run = (b, v) -> { ShowEditSearchHistoryDialog(); return true; };
+		tool_bar_play_sound_run = (b, v) -> { PlayCaptureListItemWord(cur_word, true); return true; };
+		tool_bar_prev_list_item_run = (b, v) -> prevListItem(true);
+		tool_bar_next_list_item_run = (b, v) -> nextListItem(true);
+		tool_bar_first_dic_run = (b, v) -> { if (capture_dic_name_index.size() > 0) wordlistListerner.onItemClick(null, null, capture_dic_name_index.get(0).list_index, -101L); return true; };
+		tool_bar_last_dic_run = (b, v) -> { if (capture_dic_name_index.size() > 0) wordlistListerner.onItemClick(null, null, capture_dic_name_index.get(capture_dic_name_index.size() - 1).list_index, -101L); return true; };
+		tool_bar_prev_dic_run = (b, v) -> next_prev_dic(false) >= 0;
+		tool_bar_next_dic_run = (b, v) -> next_prev_dic(true) >= 0;
+		tool_bar_backward_run = (b, v) -> historyBackward();
+		tool_bar_forward_run = (b, v) -> historyForward();
+		tool_bar_browsing_history_run = (b, v) -> { ShowHistoryDialog(); return true; };
+		tool_bar_scroll_to_top_run = (b, v) -> mDictContentView.pageUp(true);
+		tool_bar_scroll_to_bottom_run = (b, v) -> mDictContentView.pageDown(true);
+		tool_bar_search_word_run = (b, v) -> { goSearchWord(); return true; };
+		tool_bar_search_word_jump_run = (b, v) -> { captureSearchWord(null); return true; };
+		// The content full screen toggle, as the double-tap setting text_double_tap_full_screen does.
+		tool_bar_text_context_fullscreen_toggle_run = (b, v) -> {
+			if (use_full_capture_screen_list) {
+				setFullListScreen(true);
+				mDictListView.requestFocus();
+			} else {
+				mListRelativeContent.setVisibility(mListRelativeContent.isShown() ? View.GONE : View.VISIBLE);
+				mLineView5.setVisibility(mListRelativeContent.getVisibility());
+			}
+			return true;
+		};
+		tool_bar_max_window_toggle_run = (b, v) -> toggleMaxWindow();
+		tool_bar_ebdic_run = (b, v) -> {
+			setCaptureLastMinOrSmallest();
+			startActivity(new Intent(this, EBDic.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			return true;
+		};
+		tool_bar_list_appearance_toggle_run = (b, v) -> { toggleListAppearance(-1, true); return true; };
+		tool_bar_settings_run = (b, v) -> { ShowUISettings(); return true; };
+		tool_bar_no_op_run = (b, v) -> false;
+		tool_bar_exact_search = (b, v) -> exactSearch(cur_word, true);
+		// Full search (method 4) only where the app allows it, as setSearchMethod does.
+		tool_bar_full_search_run = (b, v) -> {
+			if (EBDic.PROFESSION_VERSION || EBDic.use_full_search)
+				searchCaptureWindow(mKeywordEdit.getText().toString().trim(), 0, null, 4, 0, null);
+			return true;
+		};
+		tool_bar_prev_paragraph_run = (b, v) -> GoCaptureToPrevParagraph();
+		tool_bar_next_paragraph_run = (b, v) -> GoCaptureToNextParagraph();
+		tool_bar_delete_note_run = (b, v) -> { ShowConfirmDeleteWordDialog(cur_note_id, cur_note_db_name); return true; };
+		// Rows are {listener, icon, label}; the stored toolbar keys are indexes into this array,
+		// so entries may only be added at the end. The notebook bar offers the same buttons.
+		toolbar_search_map_array = toolbar_notebook_map_array = new Object[][] {
+			{ tool_bar_dictionary_select_run, R.drawable.search_dictionary, R.string.dialog_dictionary_selection_title },
+			{ tool_bar_dics_groups_run, android.R.drawable.ic_menu_agenda, R.string.dialog_search_dics_title },
+			{ tool_bar_recent_words_run, android.R.drawable.ic_menu_recent_history, R.string.dialog_search_history_title },
+			{ tool_bar_play_sound_run, android.R.drawable.ic_lock_silent_mode_off, R.string.setting_play_sound },
+			{ tool_bar_prev_list_item_run, android.R.drawable.arrow_up_float, R.string.gesture_prev_list_item },
+			{ tool_bar_next_list_item_run, android.R.drawable.arrow_down_float, R.string.gesture_next_list_item },
+			{ tool_bar_first_dic_run, android.R.drawable.ic_media_previous, R.string.toolbar_first_dic },
+			{ tool_bar_last_dic_run, android.R.drawable.ic_media_next, R.string.toolbar_last_dic },
+			{ tool_bar_prev_dic_run, R.drawable.left_dic, R.string.toolbar_prev_dic },
+			{ tool_bar_next_dic_run, R.drawable.right_dic, R.string.toolbar_next_dic },
+			{ tool_bar_prev_emphasized_word_run, android.R.drawable.ic_media_rew, R.string.gesture_prev_emphasized_word },
+			{ tool_bar_next_emphasized_word_run, android.R.drawable.ic_media_ff, R.string.gesture_next_emphasized_word },
+			{ tool_bar_backward_run, R.drawable.corpus_item_backward, R.string.corpus_backward },
+			{ tool_bar_forward_run, R.drawable.corpus_item_forward, R.string.corpus_forward },
+			{ tool_bar_browsing_history_run, android.R.drawable.ic_menu_revert, R.string.dialog_view_history_title },
+			{ tool_bar_scroll_to_top_run, android.R.drawable.ic_menu_upload, R.string.gesture_page_up_top },
+			{ tool_bar_scroll_to_bottom_run, android.R.drawable.stat_sys_download, R.string.gesture_page_down_bottom },
+			{ tool_bar_search_word_run, R.drawable.search, R.string.search_word },
+			{ tool_bar_search_word_jump_run, R.drawable.ic_btn_search, R.string.search },
+			{ tool_bar_text_context_fullscreen_toggle_run, android.R.drawable.ic_menu_crop, R.string.text_double_tap_full_screen },
+			{ tool_bar_max_window_toggle_run, R.drawable.ic_btn_nor_win, R.string.capture_max_window_toggle },
+			{ tool_bar_ebdic_run, R.drawable.ebdic, R.string.app_name },
+			{ tool_bar_list_appearance_toggle_run, android.R.drawable.ic_menu_sort_by_size, R.string.toolbar_list_appearance_toggle },
+			{ tool_bar_settings_run, R.drawable.ic_btn_settings, R.string.user_interface_settings },
+			{ tool_bar_no_op_run, android.R.drawable.ic_menu_close_clear_cancel, R.string.no },
+			{ tool_bar_exact_search, R.drawable.search_method_exact, R.string.exact_search },
+			{ tool_bar_full_search_run, R.drawable.search_method_all, R.string.corpus_full },
+			{ tool_bar_prev_paragraph_run, R.drawable.note_prev_white, R.string.gesture_prev_paragraph },
+			{ tool_bar_next_paragraph_run, R.drawable.note_next_white, R.string.gesture_next_paragraph },
+			{ tool_bar_delete_note_run, android.R.drawable.ic_menu_delete, R.string.delete } };
+		tool_bar_emphasize_word_index = 10;
+		tool_bar_search_default = "0,8,9,2,3";
+		tool_bar_notebook_default = "29,12,13,3";
+		tool_bar_search_long_key_default = tool_bar_search_long_key_pro_default = tool_bar_notebook_long_key_default = "";
+
+		// With nothing mapped to a double tap, a corner that has a single tap action keeps the
+		// double tap too, so it does not fall through to the text double-tap setting.
+		gesture_right_down_check_run = (bottom, height) -> gesture_index_map[0][0] != 0;
+		gesture_left_down_check_run = (bottom, height) -> gesture_index_map[0][1] != 0;
+		gesture_top_right_down_check_run = (bottom, height) -> gesture_top_index_map[0][0] != 0;
+		gesture_top_left_down_check_run = (bottom, height) -> gesture_top_index_map[0][1] != 0;
+		gesture_gesture_settings_run = (bottom, height) -> { setGestureMode(true); return true; };
+		gesture_full_screen_run = (bottom, height) -> tool_bar_text_context_fullscreen_toggle_run.run(false, null);
+		gesture_show_dictionary_select_run = (bottom, height) -> tool_bar_dictionary_select_run.run(false, null);
+		gesture_show_recent_words_run = (bottom, height) -> tool_bar_recent_words_run.run(false, null);
+		gesture_soft_keyboard_run = (bottom, height) -> { showKeyboard(); return true; };
+		gesture_search_dics_run = (bottom, height) -> tool_bar_dics_groups_run.run(false, null);
+		gesture_next_page_run = (bottom, height) -> mDictContentView.pageDown(false);
+		gesture_up_page_run = (bottom, height) -> mDictContentView.pageUp(false);
+		gesture_next_page_bottom_run = (bottom, height) -> mDictContentView.pageDown(true);
+		gesture_up_page_top_run = (bottom, height) -> mDictContentView.pageUp(true);
+		gesture_next_list_item_run = (bottom, height) -> nextListItem(true);
+		gesture_prev_list_item_run = (bottom, height) -> prevListItem(true);
+		gesture_prev_dic_run = (bottom, height) -> next_prev_dic(false) >= 0;
+		gesture_next_dic_run = (bottom, height) -> next_prev_dic(true) >= 0;
+		gesture_search_run = (bottom, height) -> tool_bar_search_word_run.run(false, null);
+		gesture_next_paragraph_run = (bottom, height) -> GoCaptureToNextParagraph();
+		gesture_prev_paragraph_run = (bottom, height) -> GoCaptureToPrevParagraph();
+		gesture_play_sound_run = (bottom, height) -> tool_bar_play_sound_run.run(false, null);
+		gesture_next_highlight_run = (bottom, height) -> {
+			mDictContentView.loadUrl("javascript: nextHighlight(" + bottom + "," + EBDic.getRealWebViewHeight(height, fontSize) + ");");
+			return true;
+		};
+		gesture_search_words_dics_run = (bottom, height) -> {
+			mDictContentView.loadUrl("javascript: showSearchWordDics();");
+			return true;
+		};
+		gesture_zoom_in_run = (bottom, height) -> mDictContentView.zoomIn();
+		gesture_zoom_out_run = (bottom, height) -> mDictContentView.zoomOut();
+		gesture_capture_min = (bottom, height) -> { setCaptureWindowMin(); return true; };
+		gesture_capture_max_window = (bottom, height) -> toggleMaxWindow();
+		gesture_ebdic_run = (bottom, height) -> tool_bar_ebdic_run.run(false, null);
+		gesture_exact_search = (bottom, height) -> exactSearch(cur_word, true);
+		gesture_relative_words_run = (bottom, height) -> { searchRelativeWords(); return true; };
+		// Row i runs the action named by gesture_option_string_ids[i], the list the gesture
+		// settings show; row 0 is "no". A null listener leaves the gesture unhandled.
+		OnEBDicGestureListener[] gestures = { null, gesture_show_dictionary_select_run, gesture_full_screen_run,
+				gesture_soft_keyboard_run, gesture_search_run, gesture_show_recent_words_run, gesture_search_dics_run,
+				gesture_play_sound_run, gesture_gesture_settings_run, gesture_prev_dic_run, gesture_next_dic_run,
+				gesture_prev_list_item_run, gesture_next_list_item_run, gesture_up_page_run, gesture_next_page_run,
+				gesture_up_page_top_run, gesture_next_page_bottom_run, gesture_prev_paragraph_run, gesture_next_paragraph_run,
+				gesture_prev_emphasized_word_run, gesture_next_emphasized_word_run, gesture_zoom_in_run, gesture_zoom_out_run,
+				gesture_prev_highlight_run, gesture_next_highlight_run, gesture_exact_search, gesture_search_words_search_run,
+				gesture_search_words_dics_run, gesture_capture_max_window, gesture_capture_min, gesture_relative_words_run,
+				gesture_ebdic_run };
+		gesture_selection_map_array = new Object[gestures.length][];
+		for (int i = 0; i < gestures.length; i++)
+			gesture_selection_map_array[i] = new Object[] { gestures[i], gesture_option_string_ids[i] };
+	}
 	@Override
 	public void onCreate(){
 		super.onCreate();
