@@ -25125,10 +25125,8 @@ class ToolBarButton extends ImageButton{
 	    			&& temp_search_method!=5 && temp_search_method!=6){
 	    	 	String[] _cur_list=cur_list;
 	    	 	if(_cur_list==null)
-	    	 		_cur_list = new String[0];
+	    	 		_cur_list = cur_list = new String[0];
 	    	 	String[] new_cur_list = new String[_cur_list.length + web_search_data_list.size()];
-	    	 	// cur_list is dereferenced here although _cur_list guards it against null just
-	    	 	// above, so cur_list must be non-null on this path.
 	    	 	web_search_list_start_index = cur_list.length;
 	    	 	web_search_list_ref.clear();
     	    	String websearch_keyword = mKeywordEdit.getText().toString().trim();
