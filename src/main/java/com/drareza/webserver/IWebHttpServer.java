@@ -13949,9 +13949,7 @@ class ToolBarButton extends ImageButton{
 							"command_value2", 0);
 					int book_index = (int) intent.getLongExtra(
 							"command_value3", 0);
-					// The value is cast to int before widening to long, so a row id above
-					// Integer.MAX_VALUE is truncated.
-					long row_id = (int) intent.getLongExtra(
+					long row_id = intent.getLongExtra(
 							"command_value4", 0);
 
 					// The notes cursor is reopened to pick up the highlight edit, and its old row
