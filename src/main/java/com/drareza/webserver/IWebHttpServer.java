@@ -4413,7 +4413,7 @@ class ToolBarButton extends ImageButton{
     	String word = mKeywordEdit.getText().toString().trim();
     	String keyword = word;
     	String dicname = web_search_title;
-    	if (web_search_name.length() < 0)
+    	if (web_search_name.length() == 0)
     		dicname = "Web Site";
     	// The stored word is HTML: the dictionary name in KEYWORD_COLOR, then the keyword, then a
     	// "<ref -4:-1:-1>" marker that matches page -4 and offset -1 below. For example, 0xF77400
@@ -4488,7 +4488,7 @@ class ToolBarButton extends ImageButton{
 		String keyword = mKeywordEdit.getText().toString().trim();
 		String word = keyword;
 		String dicname = web_search_title;
-		if(web_search_name.length()<0)
+		if(web_search_name.length()==0)
 			dicname = "Web Site";
 				
 		// The ref tag ties the entry to page -4 and offset -1 below; web search entries use -4,
@@ -18682,7 +18682,7 @@ class ToolBarButton extends ImageButton{
         int result = 0;
 
         String tfilePath = CopyFileTo(sfilePath, fileName);
-        if (tfilePath == null || tfilePath.length() < 0)
+        if (tfilePath == null || tfilePath.length() == 0)
             result = -1;
         else {
             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -18700,7 +18700,7 @@ class ToolBarButton extends ImageButton{
 
     int unInstallAPK(String packName) {
         int result = 0;
-        if (packName == null || packName.length() < 0)
+        if (packName == null || packName.length() == 0)
             result = -1;
         else {
             Uri packageURI = Uri.parse("package:" + packName);
@@ -18717,7 +18717,7 @@ class ToolBarButton extends ImageButton{
         int result = 0;
 
         String tfilePath = CopyFileTo(sfilePath, fileName);
-        if (tfilePath == null || tfilePath.length() < 0)
+        if (tfilePath == null || tfilePath.length() == 0)
             result = -1;
         else {
         	
@@ -19055,7 +19055,7 @@ class ToolBarButton extends ImageButton{
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
             
-        if (db_name.length()<0) {
+        if (db_name.length()==0) {
                 File dbDir = new File(EBDic.getDataEBDicDir(context) + "/data");
                 if(dbDir != null && dbDir.isDirectory()) {
 
