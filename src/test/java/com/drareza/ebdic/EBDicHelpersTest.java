@@ -109,6 +109,20 @@ public class EBDicHelpersTest {
     }
 
     @Test
+    public void searchListShowsLabels() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        String[] items = {"<font color=#f77400> Dic </font> apple<ref 0:0:0>", "<font color=#f77400> Dic </font> apply<ref 1:0:0>"};
+        EBDic.SearchListAdapter<String> adapter = new EBDic.SearchListAdapter<String>(ctx,
+                android.R.layout.simple_list_item_1, items, 0).setListIndex(0).setMainList(true);
+        assertEquals(2, adapter.getCount());
+        assertEquals(items[1], adapter.getItem(1));
+        android.widget.TextView tv = (android.widget.TextView) adapter.getView(1, null, new android.widget.ListView(ctx));
+        assertEquals("Dic apply", tv.getText().toString());
+        adapter.setObjects(new String[] {"x"});
+        assertEquals(1, adapter.getCount());
+    }
+
+    @Test
     public void gestureMapsAndHitEntry() {
         EBDic.setGestrueIndexMap("0,3,0,0,4,0,0,0,0,0", 0);
         assertEquals(3, EBDic.gesture_index_map[0][1]);
@@ -120,7 +134,8 @@ public class EBDicHelpersTest {
         assertEquals("かんじ", words[0]);
         assertEquals("漢字", words[1]);
         assertEquals(Arrays.asList("漢字", "感じ"), Arrays.asList(kanjis));
-        assertEquals("<b><font color=#f77400>Word</font>s</b> <i>word</i>".replace("<i>word</i>", "<i><font color=#f77400>word</font></i>"),
-                EBDic.EmphasizeSearchWord("<b>Words</b> <i>word</i>", "word", 0xF77400, 0, 1, -1));
+        assertEquals("<b><font color=#f77400>Word</font>s</b> <i><font color=#f77400>word</font></i> &amp;",
+                EBDic.EmphasizeSearchWord("<b>Words</b> <i>word</i> &amp;", "word", 0xF77400, 0, 1, -1));
+        assertEquals("a &amp; <font color=#f77400>amp</font>", EBDic.EmphasizeSearchWord("a &amp; amp", "amp", 0xF77400, 0, 1, -1));
     }
 }
