@@ -810,6 +810,7 @@ class ToolBarButton extends ImageButton{
 		anchor_stack_list = new ArrayList<Integer>();
 		capture_list_ref = new ArrayList<int[]>();
 		web_search_list_ref = new ArrayList<String[]>();
+		capture_dic_name_index = new ArrayList<CaptureDicNameIndex>();
 		track_search_item_click = new String[2];
 		listRecentWords = new LinkedList<String>();
 		ignore_rowid_set = new HashSet<Long>();
