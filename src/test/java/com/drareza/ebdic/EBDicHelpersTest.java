@@ -123,6 +123,18 @@ public class EBDicHelpersTest {
     }
 
     @Test
+    public void alternateSpelling() throws Exception {
+        java.io.File f = java.io.File.createTempFile("alternate", ".db");
+        java.nio.file.Files.copy(new java.io.File("src/main/assets/alternate.db").toPath(), f.toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        DbAlternateAdapter db = new DbAlternateAdapter(RuntimeEnvironment.getApplication());
+        db.openfullPathDB(f.getAbsolutePath());
+        assertEquals("\u9ad8\u6a4b", EBDic.AlternateSearchWord("\u9ad9\u6a4b", db));
+        assertEquals("word", EBDic.AlternateSearchWord("word", db));
+        db.close();
+    }
+
+    @Test
     public void gestureMapsAndHitEntry() {
         EBDic.setGestrueIndexMap("0,3,0,0,4,0,0,0,0,0", 0);
         assertEquals(3, EBDic.gesture_index_map[0][1]);
