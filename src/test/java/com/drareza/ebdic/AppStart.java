@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
@@ -31,6 +32,8 @@ import org.robolectric.shadows.ShadowWebView;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
+    // The app's EBLog silences System.out, so the screen is printed on System.err.
+    private static final PrintStream out = System.err;
 
     @Test
     public void start() throws Exception {
@@ -47,7 +50,7 @@ public class AppStart {
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
         if (found.isEmpty()) {
-            System.out.println("No launcher activity in the manifest.");
+            out.println("No launcher activity in the manifest.");
             return;
         }
         String name = found.get(0).activityInfo.name;
@@ -55,15 +58,15 @@ public class AppStart {
         try {
             cls = Class.forName(name).asSubclass(Activity.class);
         } catch (ClassNotFoundException e) {
-            System.out.println("The manifest's launcher " + name + " is not in the build yet: the app has no start.");
+            out.println("The manifest's launcher " + name + " is not in the build yet: the app has no start.");
             return;
         }
         main.setClassName(RuntimeEnvironment.getApplication(), name);
         Activity activity = Robolectric.buildActivity(cls, main).setup().get();
-        System.out.println("Started " + name + " on " + dicDir);
+        out.println("Started " + name + " on " + dicDir);
         print(activity.getWindow().getDecorView(), "");
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        System.out.println("Service started: " + (service == null ? "none" : service.getComponent().getClassName()));
+        out.println("Service started: " + (service == null ? "none" : service.getComponent().getClassName()));
     }
 
     private static void print(View v, String indent) {
@@ -76,7 +79,7 @@ public class AppStart {
                     : web.getLastLoadData() != null ? web.getLastLoadData().data : web.getLastLoadedUrl());
         }
         if (v instanceof AdapterView) line += " rows=" + ((AdapterView<?>) v).getCount();
-        System.out.println(indent + line);
+        out.println(indent + line);
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i), indent + "  ");
         }
