@@ -949,8 +949,8 @@ JNIEXPORT jstring FN(convertChinese)(JNIEnv *env, jclass cls, jstring word, jint
 	return word;
 }
 
-/* no tnw dictionary among StarDict books: the HTML is unchanged */
-JNIEXPORT jstring FN(tnw_dic_replace_phonetic)(JNIEnv *env, jclass cls, jint book, jstring html, jstring word)
+/* no tnw dictionary among StarDict books: the HTML is unchanged (JNI writes "_" in a name as "_1") */
+JNIEXPORT jstring FN(tnw_1dic_1replace_1phonetic)(JNIEnv *env, jclass cls, jint book, jstring html, jstring word)
 {
 	return html;
 }
