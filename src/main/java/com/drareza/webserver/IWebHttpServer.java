@@ -460,7 +460,7 @@ implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, TextTo
 	public String dics_names;
 	Thread thread_consume_recent_word;
 	LinkedList<String> listRecentWords;
-	String db_history_word;
+	String db_history_word = "";
 	byte[] dbVoice;
 	int current_volume_level;
 	Thread thread_get_debug_info;
