@@ -23934,7 +23934,7 @@ class ToolBarButton extends ImageButton{
                     else
                         next_dics.setVisibility(View.GONE);
                 }
-                else 
+                else if (next_dics != null)
                     next_dics.setVisibility(View.GONE);
                 
                 // in test mode, emphasize the note word and its kanji forms
