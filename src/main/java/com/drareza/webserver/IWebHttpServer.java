@@ -23925,8 +23925,7 @@ class ToolBarButton extends ImageButton{
             {
                 updateCaptureTool();
                 // The next_dics button is shown only with jquery on, a non-empty result, page -3
-                // and no right tool bar. In every other case it is hidden, and a null next_dics
-                // reaches setVisibility in that path.
+                // and no right tool bar. In every other case it is hidden.
                 if(EBDic.use_jquery && next_dics != null && (content.length() > 0) && (cur_page == -3))
                 {
                     if(!haveRToolBar())
