@@ -3,86 +3,93 @@ package com.drareza.webserver;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
-import android.os.Environment;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.ListView;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import com.drareza.ebdic.R;
 
-import com.drareza.ebdic.EBDic;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The capture window driven by the service's own commands, on the sample dictionary. */
-@RunWith(RobolectricTestRunner.class)
-public class IWebHttpServerCaptureTest {
-    ServiceController<IWebHttpServer> controller;
-    IWebHttpServer service;
-
-    static Intent cmd(String command) {
-        Intent i = new Intent("com.drareza.webserver.servicecommand");
-        i.setClass(RuntimeEnvironment.getApplication(), IWebHttpServer.class);
-        i.putExtra("command", command);
-        return i;
-    }
-
-    @Before
-    public void start() throws Exception {
-        File dicDir = new File(Environment.getExternalStorageDirectory(), "ebdic");
-        dicDir.mkdirs();
-        for (File f : new File("stubs/sample/ebdic").listFiles())
-            Files.copy(f.toPath(), new File(dicDir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        EBDic.PROFESSION_VERSION = true; // the capture window is pro-only
-        controller = Robolectric.buildService(IWebHttpServer.class, cmd("cmd_show_capture_window")).create();
-        service = controller.get();
-    }
-
-    @After
-    public void stop() {
-        controller.destroy();
-        EBDic.PROFESSION_VERSION = false;
-    }
-
-    void send(Intent i) {
-        service.onStartCommand(i, 0, 1);
-        ShadowLooper.idleMainLooper();
-    }
-
-    @SuppressWarnings("unchecked")
-    <T> T field(String name) {
-        try {
-            java.lang.reflect.Field f = IWebHttpServer.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(service);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    int windows() {
-        WindowManager wm = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
-        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().size();
-    }
+/** The capture window: show, min, max, close, search in it, pick from its list. */
+public class IWebHttpServerCaptureTest extends IWebHttpServerBaseTest {
 
     @Test
     public void showLoadsBooksAndOpensWindow() {
         assertTrue((Boolean) field("bIntEB"));
-        controller.startCommand(0, 1);
-        ShadowLooper.idleMainLooper();
+        show();
         assertTrue((Boolean) field("bHasAddedView"));
-        assertEquals(1, windows());
+        assertEquals(1, windows().size());
+    }
+
+    @Test
+    public void minMaxCloseKeepPositionAndSize() {
+        show();
+        View window = windows().get(0);
+        send(cmd("cmd_min_capture_window"));
+        assertTrue((Integer) field("mWinStatus") == 1 || (Boolean) field("mWinSmallest"));
+        send(cmd("cmd_show_capture_window"));
+        assertEquals(0, (int) (Integer) field("mWinStatus"));
+        assertFalse((Boolean) field("mWinSmallest"));
+
+        view(R.id.windowResizeBtn).performLongClick(); // maximise
+        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) window.getLayoutParams();
+        assertEquals((int) (Integer) field("mScreenWidth"), lp.width);
+        view(R.id.windowResizeBtn).performLongClick(); // back to its own size
+        lp = (WindowManager.LayoutParams) window.getLayoutParams();
+        assertNotEquals((int) (Integer) field("mScreenWidth"), lp.width);
+
+        View move = view(R.id.windowMoveBtn);
+        long t = SystemClock.uptimeMillis();
+        move.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        move.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 60, 140, 0));
+        move.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 60, 140, 0));
+        int x = ((WindowManager.LayoutParams) window.getLayoutParams()).x;
+        int y = ((WindowManager.LayoutParams) window.getLayoutParams()).y;
+        int h = ((WindowManager.LayoutParams) window.getLayoutParams()).height;
+
+        send(cmd("cmd_close_capture_window"));
+        assertEquals(0, windows().size());
+        assertEquals(x, PreferenceManager.getDefaultSharedPreferences(service).getInt("capture_window_x", -1));
+        show();
+        lp = (WindowManager.LayoutParams) windows().get(0).getLayoutParams();
+        assertEquals(x, lp.x);
+        assertEquals(y, lp.y);
+        assertEquals(h, lp.height);
+    }
+
+    /** Picks a search method from the window's settings button, then searches the keyword box. */
+    void search(int method, String word) {
+        view(R.id.windowSettingsBtn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, method, method);
+        ((EditText) view(R.id.keywordTxt)).setText(word);
+        view(R.id.windowSchBtn).performClick();
+        waitFor(() -> rows().size() > 0 && content().contains("<"));
+    }
+
+    @Test
+    public void searchListsHitsPickShowsEntryAndParagraphsMove() {
+        show();
+        search(0, "ban");
+        assertEquals(3, rows().size());
+        assertTrue(rows().get(1).contains("band"));
+        assertTrue(content(), content().contains("long curved fruit"));
+
+        ListView list = field("mDictListView");
+        list.performItemClick(null, 2, 2);
+        waitFor(() -> content().contains("bind a wound"));
+        assertTrue(content(), content().contains("bind a wound"));
+
+        ((IWebHttpServer.OnEBDicToolBarListener) service.toolbar_search_map_array[28][0]).run(false, null); // next paragraph
+        waitFor(() -> content().contains("furry animal"));
+        assertTrue(content(), content().contains("furry animal"));
+        ((IWebHttpServer.OnEBDicToolBarListener) service.toolbar_search_map_array[27][0]).run(false, null); // previous
+        waitFor(() -> content().contains("bind a wound"));
+        assertTrue(content(), content().contains("bind a wound"));
     }
 }
