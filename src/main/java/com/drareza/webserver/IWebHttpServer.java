@@ -471,7 +471,7 @@ implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, TextTo
 	boolean initWidget;
 	private long current_appWidget_row_id;
 	String[] appwidget_flash_card_data;
-	boolean use_ignore_appwidget;
+	boolean use_ignore_appwidget = true;
 	private int appwiget_play_sound_count;
 	/**
 	 * This is a set of boxed row ids, so adding the same id twice keeps a single entry.
