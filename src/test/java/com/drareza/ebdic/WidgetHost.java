@@ -1,0 +1,164 @@
+package com.drareza.ebdic;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+
+import com.drareza.webserver.IWebHttpServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Collections;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * What Android does around the widget in these tests: the sample dictionary and a notebook
+ * (word.db) in the dictionary folder, the home screen binding a widget, the service running, and
+ * the app's broadcasts and service starts handed to the receivers and the service the manifest
+ * names.
+ */
+public class WidgetHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+    public ServiceController<IWebHttpServer> controller;
+    public IWebHttpServer service;
+    private int delivered;
+    private int nextId = 100;
+
+    /** The sample book in the dictionary folder, and a notebook (word.db) holding the given words. */
+    public WidgetHost(String... words) throws Exception {
+        File dicDir = new File(Environment.getExternalStorageDirectory(), "ebdic");
+        dicDir.mkdirs();
+        for (File f : new File("stubs/sample/ebdic").listFiles())
+            Files.copy(f.toPath(), new File(dicDir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        for (String w : words)
+            note("word.db", w, "");
+        delivered = shadowOf(app).getBroadcastIntents().size();
+    }
+
+    /** Adds a word to a notebook as the app's notebook does: a hit-list label pointing into the book. */
+    public void note(String dbName, String word, String extra) {
+        DbAdapter db = new DbAdapter(app);
+        db.open(dbName);
+        db.create("<font color=#f77400> Sample English Dictionary </font> " + word + "<ref 1:0:0>", 1, 0,
+                "Sample English Dictionary", word, extra, true);
+        db.close();
+    }
+
+    /** The home screen binds a new widget of the app's provider and sends it APPWIDGET_UPDATE. */
+    public int addWidget() {
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(app, EBDicAppWidget.class);
+        info.minWidth = 250;
+        info.minHeight = 110;
+        info.initialLayout = R.layout.appwidget_layout;
+        widgets.addInstalledProvider(info);
+        int id = nextId++;
+        widgets.bindAppWidgetId(id, info.provider);
+        Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(info.provider);
+        update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id});
+        app.sendBroadcast(update);
+        run();
+        return id;
+    }
+
+    /** Starts the service as a start intent would, and lists it among the running services. */
+    public IWebHttpServer startService(Intent first) {
+        controller = Robolectric.buildService(IWebHttpServer.class, first).create();
+        service = controller.get();
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, IWebHttpServer.class);
+        List<ActivityManager.RunningServiceInfo> list = Collections.singletonList(running);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(list);
+        return service;
+    }
+
+    /**
+     * Runs what is pending: main-looper tasks, broadcasts (to the manifest's receivers when
+     * Robolectric has not registered them) and starts of the service, until nothing is left.
+     */
+    public void run() {
+        for (int round = 0; round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<Intent> sent = shadowOf(app).getBroadcastIntents();
+            if (delivered < sent.size()) {
+                deliver(sent.get(delivered++));
+                continue;
+            }
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next == null)
+                return;
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(IWebHttpServer.class.getName())) {
+                if (service == null)
+                    startService(next);
+                controller.withIntent(next).startCommand(0, 0);
+            }
+        }
+        throw new AssertionError("the widget and the service keep sending to each other");
+    }
+
+    private void deliver(Intent intent) {
+        for (ResolveInfo ri : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            boolean registered = false;
+            for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+                registered |= w.broadcastReceiver.getClass().getName().equals(ri.activityInfo.name);
+            if (registered)
+                continue;
+            try {
+                BroadcastReceiver r = (BroadcastReceiver) Class.forName(ri.activityInfo.name).newInstance();
+                r.onReceive(app, intent);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** A tap on a view of the widget: sends what its PendingIntent names. */
+    public void tap(int widgetId, int viewId) throws Exception {
+        View v = widgets.getViewFor(widgetId).findViewById(viewId);
+        if (!v.performClick())
+            throw new AssertionError("nothing happens on a tap of " + app.getResources().getResourceEntryName(viewId));
+        run();
+    }
+
+    /**
+     * The word on the widget's card. The card is drawn into a bitmap, so this reads the entry the
+     * service last sent the widget to draw, and takes the text the widget puts on the card.
+     */
+    public String card(int widgetId) {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            Intent u = sent.get(i);
+            if (!EBDicAppWidget.EBDIC_WIDGET_CMD.equals(u.getAction()) || !"update".equals(u.getStringExtra("cmd")))
+                continue;
+            int[] ids = u.getIntArrayExtra("widget_ids");
+            for (int k = 0; k < ids.length; k++)
+                if (ids[k] == widgetId)
+                    return EBDicAppWidget.adjustDictionaryTitle(app, u.getStringArrayExtra("msgs")[k])[1]
+                            .replaceAll("<[^>]*>", "").trim();
+        }
+        return null;
+    }
+
+    public View view(int widgetId, int viewId) {
+        return widgets.getViewFor(widgetId).findViewById(viewId);
+    }
+}
