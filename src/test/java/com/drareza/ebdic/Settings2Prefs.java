@@ -1,0 +1,36 @@
+package com.drareza.ebdic;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.PreferenceActivity;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** What a user does on a preference screen: taps a row, picks an entry of a list's dialog. */
+class Settings2Prefs {
+
+    static void tap(PreferenceActivity a, String key) {
+        a.findPreference(key).performClick(a.getPreferenceScreen());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void pick(PreferenceActivity a, String key, String value) {
+        ListPreference p = (ListPreference) a.findPreference(key);
+        tap(a, key);
+        shadowOf((AlertDialog) p.getDialog()).clickOnItem(p.findIndexOfValue(value));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next service command the screen sent, or null when it sent none. */
+    static Intent nextCommand() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    }
+
+    static void clearCommands() {
+        while (nextCommand() != null) { }
+    }
+}
