@@ -1032,7 +1032,7 @@ public class NoteTestActivity extends Activity {
     	
 		int answer_length = answer.length();
 		int next_answer_index = 0;
-		String hint= answer.substring(next_answer_index, ++next_answer_index); 
+		String hint= answer.length() > 0 ? answer.substring(next_answer_index, ++next_answer_index) : ""; 
 		for (int i=0; i < answer_length - 1; i++) {
 			if (hint_count == 1 && i >= answer_length - 2) {
 				String last_substring = answer.substring(answer_length - 1, answer_length);

@@ -119,6 +119,16 @@ public class Screens2NoteTestTest {
     }
 
     @Test
+    public void hintOnAWebSearchWordIsEmpty() {
+        // page -4 rows (web search words) have no answer
+        db.createWebSearchWord("<font color=#f77400> Web </font> kumo<ref -4:-1:-1>", -4, -1, "Web", "kumo",
+                "web_url=" + EBDic.encodeNote("http://localhost/?q=kumo"), false);
+        NoteTestActivity a = open();
+        navBar(a).getChildAt(0).performClick();
+        assertTrue(result(a), result(a).trim().endsWith("hint :"));
+    }
+
+    @Test
     public void hundredRowsMakeTwoRangesAndTheLastCanBeDrawn() {
         EBDicSettings.TestRangeSize = 50;
         addNotes(100, "");
