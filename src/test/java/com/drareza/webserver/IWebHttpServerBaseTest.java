@@ -4,14 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.drareza.ebdic.EBDic;
+import com.drareza.ebdic.R;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -29,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -53,8 +60,20 @@ public abstract class IWebHttpServerBaseTest {
         for (File f : new File("stubs/sample/ebdic").listFiles())
             Files.copy(f.toPath(), new File(dicDir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         EBDic.PROFESSION_VERSION = true; // the capture window is pro-only
+        SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        prefs(e);
+        e.commit();
+        beforeCreate();
         controller = Robolectric.buildService(IWebHttpServer.class, cmd("cmd_show_capture_window")).create();
         service = controller.get();
+    }
+
+    /** Settings as the settings screens store them, before the service starts. */
+    void prefs(SharedPreferences.Editor e) {
+    }
+
+    /** What the device holds before the service starts. */
+    void beforeCreate() {
     }
 
     @After
@@ -84,6 +103,15 @@ public abstract class IWebHttpServerBaseTest {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    static boolean sleep() {
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return true;
     }
 
     @SuppressWarnings("unchecked")
@@ -130,5 +158,33 @@ public abstract class IWebHttpServerBaseTest {
         for (int i = 0; a != null && i < a.getCount(); i++)
             rows.add(String.valueOf(a.getItem(i)));
         return rows;
+    }
+
+    /** Picks a search method from the window's settings button, then searches the keyword box. */
+    void search(int method, String word) {
+        view(R.id.windowSettingsBtn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, method, method);
+        ((EditText) view(R.id.keywordTxt)).setText(word);
+        view(R.id.windowSchBtn).performClick();
+        settle();
+    }
+
+    /** Waits for the window's search thread and runs what it posted. */
+    void settle() {
+        waitFor(() -> {
+            Thread t = field("thread_search_capture");
+            return t == null || !t.isAlive();
+        });
+        sleep();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Drags the window by its move button to the given screen point. */
+    void drag(int x, int y) {
+        View move = view(R.id.windowMoveBtn);
+        long t = SystemClock.uptimeMillis();
+        move.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        move.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y, 0));
+        move.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

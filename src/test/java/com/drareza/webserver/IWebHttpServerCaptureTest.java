@@ -3,18 +3,14 @@ package com.drareza.webserver;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.drareza.ebdic.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The capture window: show, min, max, close, search in it, pick from its list. */
 public class IWebHttpServerCaptureTest extends IWebHttpServerBaseTest {
@@ -44,11 +40,7 @@ public class IWebHttpServerCaptureTest extends IWebHttpServerBaseTest {
         lp = (WindowManager.LayoutParams) window.getLayoutParams();
         assertNotEquals((int) (Integer) field("mScreenWidth"), lp.width);
 
-        View move = view(R.id.windowMoveBtn);
-        long t = SystemClock.uptimeMillis();
-        move.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        move.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 60, 140, 0));
-        move.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 60, 140, 0));
+        drag(60, 140);
         int x = ((WindowManager.LayoutParams) window.getLayoutParams()).x;
         int y = ((WindowManager.LayoutParams) window.getLayoutParams()).y;
         int h = ((WindowManager.LayoutParams) window.getLayoutParams()).height;
@@ -61,15 +53,6 @@ public class IWebHttpServerCaptureTest extends IWebHttpServerBaseTest {
         assertEquals(x, lp.x);
         assertEquals(y, lp.y);
         assertEquals(h, lp.height);
-    }
-
-    /** Picks a search method from the window's settings button, then searches the keyword box. */
-    void search(int method, String word) {
-        view(R.id.windowSettingsBtn).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, method, method);
-        ((EditText) view(R.id.keywordTxt)).setText(word);
-        view(R.id.windowSchBtn).performClick();
-        waitFor(() -> rows().size() > 0 && content().contains("<"));
     }
 
     @Test
