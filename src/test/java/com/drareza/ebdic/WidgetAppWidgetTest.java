@@ -31,13 +31,13 @@ public class WidgetAppWidgetTest {
 
     @Before
     public void setUp() throws Exception {
-        EBDic.PROFESSION_VERSION = true;
         host = new WidgetHost("apple", "banana", "cherry");
+        EBDic.PROFESSION_VERSION = true;
     }
 
     @After
     public void tearDown() {
-        EBDic.PROFESSION_VERSION = false;
+        host.stop();
     }
 
     String text(int id, int viewId) {

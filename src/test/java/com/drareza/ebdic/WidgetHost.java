@@ -20,6 +20,7 @@ import com.drareza.webserver.IWebHttpServer;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -40,6 +41,8 @@ public class WidgetHost {
     public final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
     public ServiceController<IWebHttpServer> controller;
     public IWebHttpServer service;
+    /** Every start of the service, in order. */
+    public final List<Intent> started = new ArrayList<Intent>();
     private int delivered;
     private int nextId = 100;
 
@@ -91,6 +94,13 @@ public class WidgetHost {
         return service;
     }
 
+    /** Stops the service (its capture window and widget state are static), and leaves pro off. */
+    public void stop() {
+        if (controller != null)
+            controller.destroy();
+        EBDic.PROFESSION_VERSION = false;
+    }
+
     /**
      * Runs what is pending: main-looper tasks, broadcasts (to the manifest's receivers when
      * Robolectric has not registered them) and starts of the service, until nothing is left.
@@ -106,6 +116,7 @@ public class WidgetHost {
             Intent next = shadowOf(app).getNextStartedService();
             if (next == null)
                 return;
+            started.add(next);
             if (next.getComponent() != null && next.getComponent().getClassName().equals(IWebHttpServer.class.getName())) {
                 if (service == null)
                     startService(next);

@@ -26,7 +26,7 @@ public class WidgetLockScreenTest {
 
     @After
     public void tearDown() {
-        EBDic.PROFESSION_VERSION = false;
+        host.stop();
     }
 
     void press(int keyCode) {
@@ -38,8 +38,8 @@ public class WidgetLockScreenTest {
 
     @Test
     public void mediaButtonsPlayPauseAndTurnCards() throws Exception {
-        EBDic.PROFESSION_VERSION = true;
         host = new WidgetHost("apple", "banana", "cherry");
+        EBDic.PROFESSION_VERSION = true;
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("widget_lock_screen_control", true).commit();
         int id = host.addWidget();
         assertTrue(IWebHttpServer.useRemoteLockScreenControls);
