@@ -130,4 +130,31 @@ public class Settings2CaptureTest {
         assertEquals(18, EBDicCaptureSettings.indicatorFontSize);
         assertCommand("cmd_capture_update_indicator_font_size", 18);
     }
+
+    @Test
+    public void optionsComeBackWhenTheServiceStartsAgain() throws Exception {
+        tap(screen, "capture_auto_min");
+        tap(screen, "capture_stay_resident");
+        tap(screen, "capture_smaller_min_icon");
+        tap(screen, "capture_window_animation");
+        pick(screen, "capture_text_double_tap", "4");
+        pick(screen, "capture_orientation", "2");
+        pick(screen, "capture_list_height_ratio", "0.4");
+        int autoMin = EBDicCaptureSettings.AutoMin, stay = EBDicCaptureSettings.StayResident;
+        boolean small = IWebHttpServer.use_small_small_capture_icon, animated = EBDicCaptureSettings.window_capture_animated;
+        EBDicCaptureSettings.AutoMin = EBDicCaptureSettings.StayResident = 7;
+        IWebHttpServer.use_small_small_capture_icon = !small;
+        EBDicCaptureSettings.window_capture_animated = !animated;
+        EBDicCaptureSettings.TextDoubleTap = EBDicCaptureSettings.orientation = 0;
+        EBDicCaptureSettings.ListHeightRatio = 0;
+
+        Settings2Prefs.restartService();
+        assertEquals(autoMin, EBDicCaptureSettings.AutoMin);
+        assertEquals(stay, EBDicCaptureSettings.StayResident);
+        assertEquals(small, IWebHttpServer.use_small_small_capture_icon);
+        assertEquals(animated, EBDicCaptureSettings.window_capture_animated);
+        assertEquals(4, EBDicCaptureSettings.TextDoubleTap);
+        assertEquals(2, EBDicCaptureSettings.orientation);
+        assertEquals(0.4, EBDicCaptureSettings.ListHeightRatio, 0);
+    }
 }

@@ -4,10 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 
+import com.drareza.webserver.IWebHttpServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** What a user does on a preference screen: taps a row, picks an entry of a list's dialog. */
@@ -32,5 +40,14 @@ class Settings2Prefs {
 
     static void clearCommands() {
         while (nextCommand() != null) { }
+    }
+
+    /** The service starts again on the sample dictionary, reading the stored settings back. */
+    static void restartService() throws Exception {
+        File dicDir = new File(Environment.getExternalStorageDirectory(), "ebdic");
+        dicDir.mkdirs();
+        for (File f : new File("stubs/sample/ebdic").listFiles())
+            Files.copy(f.toPath(), new File(dicDir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Robolectric.buildService(IWebHttpServer.class).create().destroy();
     }
 }

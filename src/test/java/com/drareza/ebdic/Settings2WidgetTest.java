@@ -134,4 +134,25 @@ public class Settings2WidgetTest {
         pick(screen, "widget_initial_test_hint_count", "3");
         assertEquals(3, EBDicAppWidgetSettings.test_mode_hint_default_level);
     }
+
+    @Test
+    public void optionsComeBackWhenTheServiceStartsAgain() throws Exception {
+        tap(screen, "widget_keep_ignore");
+        tap(screen, "widget_update_auto_play_sound");
+        tap(screen, "widget_update_auto_play_word_content");
+        pick(screen, "widget_update_play_period", "30");
+        pick(screen, "widget_tag_or_all_word", "blue");
+        int keep = EBDicAppWidgetSettings.keepIgnore, sound = EBDicAppWidgetSettings.updateAutoPlaySound;
+        int content = EBDicAppWidgetSettings.updateAutoPlayWordContent;
+        EBDicAppWidgetSettings.keepIgnore = EBDicAppWidgetSettings.updateAutoPlaySound = 7;
+        EBDicAppWidgetSettings.updateAutoPlayWordContent = 7;
+        EBDicAppWidgetSettings.updatePlayPeriod = EBDicAppWidgetSettings.tagOrAllWord = 0;
+
+        Settings2Prefs.restartService();
+        assertEquals(keep, EBDicAppWidgetSettings.keepIgnore);
+        assertEquals(sound, EBDicAppWidgetSettings.updateAutoPlaySound);
+        assertEquals(content, EBDicAppWidgetSettings.updateAutoPlayWordContent);
+        assertEquals(30, EBDicAppWidgetSettings.updatePlayPeriod);
+        assertEquals(4, EBDicAppWidgetSettings.tagOrAllWord);
+    }
 }
