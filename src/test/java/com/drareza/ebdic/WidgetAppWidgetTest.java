@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -51,6 +52,7 @@ public class WidgetAppWidgetTest {
     @Test
     public void addingAWidgetShowsTheNotebooksWord() throws Exception {
         int id = host.addWidget();
+        assertEquals(250, AppWidgetManager.getInstance(host.app).getAppWidgetInfo(id).minWidth); // from the provider xml
         assertEquals("apple", host.card(id));
         assertEquals("Sample English Dictionary", text(id, R.id.dictTitle));
         assertEquals("word", text(id, R.id.dictDBName));

@@ -10,9 +10,14 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
 import android.os.Environment;
 import android.os.Looper;
+import android.util.Xml;
 import android.view.View;
 
 import com.drareza.webserver.IWebHttpServer;
@@ -24,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -66,13 +72,21 @@ public class WidgetHost {
         db.close();
     }
 
-    /** The home screen binds a new widget of the app's provider and sends it APPWIDGET_UPDATE. */
-    public int addWidget() {
+    /**
+     * The home screen binds a new widget of the provider the manifest names (sized by its
+     * appwidget-provider xml) and sends it APPWIDGET_UPDATE.
+     */
+    public int addWidget() throws Exception {
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
         info.provider = new ComponentName(app, EBDicAppWidget.class);
-        info.minWidth = 250;
-        info.minHeight = 110;
-        info.initialLayout = R.layout.appwidget_layout;
+        ActivityInfo receiver = app.getPackageManager().getReceiverInfo(info.provider, PackageManager.GET_META_DATA);
+        XmlResourceParser xml = app.getResources().getXml(receiver.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
+        while (xml.next() != XmlPullParser.START_TAG)
+            ;
+        TypedArray a = app.obtainStyledAttributes(Xml.asAttributeSet(xml), new int[] {android.R.attr.minWidth, android.R.attr.minHeight});
+        info.minWidth = a.getDimensionPixelSize(0, 0);
+        info.minHeight = a.getDimensionPixelSize(1, 0);
+        a.recycle();
         widgets.addInstalledProvider(info);
         int id = nextId++;
         widgets.bindAppWidgetId(id, info.provider);
