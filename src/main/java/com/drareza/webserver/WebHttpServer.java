@@ -129,12 +129,7 @@ public class WebHttpServer extends NanoWSD {
 	private final List<WebSocket> sockets = new CopyOnWriteArrayList<WebSocket>();
 
 	public WebHttpServer(int port, IWebHttpServer service) {
-		this(null, port, service);
-	}
-
-	/** hostname null listens on every interface. */
-	public WebHttpServer(String hostname, int port, IWebHttpServer service) {
-		super(hostname, port);
+		super(port);
 		this.service = service;
 		for (String api : API) {
 			String[] t = api.split(" ");
