@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -166,11 +167,25 @@ public class WidgetAppWidgetTest {
     public void withoutProTheWidgetShowsExpiredInTheSavedTheme() throws Exception {
         EBDic.PROFESSION_VERSION = false;
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putInt(EBDic.THEME_BACKGROUND_COLOR_INDEX_KEY, 2).commit();
-        int id = host.addWidget();
-        assertFalse(host.view(id, R.id.dictImageWindow).hasOnClickListeners());
-        assertFalse(host.view(id, R.id.note_next).hasOnClickListeners());
-        assertEquals(View.GONE, visibility(id, R.id.widget_play_sound));
-        assertEquals(R.drawable.appwidget_bg_black, shadowOf(host.view(id, R.id.appwidgetContainer).getBackground()).getCreatedFromResId());
-        assertEquals(Color.WHITE, ((TextView) host.view(id, R.id.dictTitle)).getCurrentTextColor());
+        int loaded = EBDic.THEME_BACKGROUND_COLOR_INDEX;
+        EBDic.THEME_BACKGROUND_COLOR_INDEX = 0; // after a boot nothing has loaded the theme yet
+        try {
+            int id = host.bind();
+            host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+            host.run();
+            assertTrue(host.started.isEmpty());
+            assertFalse(host.view(id, R.id.dictImageWindow).hasOnClickListeners());
+            assertFalse(host.view(id, R.id.note_next).hasOnClickListeners());
+            assertEquals(View.GONE, visibility(id, R.id.widget_play_sound));
+            assertEquals(R.drawable.appwidget_bg_black, shadowOf(host.view(id, R.id.appwidgetContainer).getBackground()).getCreatedFromResId());
+            assertEquals(Color.WHITE, ((TextView) host.view(id, R.id.dictTitle)).getCurrentTextColor());
+
+            host.app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(new ComponentName(host.app, EBDicAppWidget.class))
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+            host.run();
+            assertFalse(host.view(id, R.id.note_next).hasOnClickListeners());
+        } finally {
+            EBDic.THEME_BACKGROUND_COLOR_INDEX = loaded;
+        }
     }
 }

@@ -73,10 +73,10 @@ public class WidgetHost {
     }
 
     /**
-     * The home screen binds a new widget of the provider the manifest names (sized by its
-     * appwidget-provider xml) and sends it APPWIDGET_UPDATE.
+     * The home screen binds a new widget of the provider the manifest names, sized by its
+     * appwidget-provider xml.
      */
-    public int addWidget() throws Exception {
+    public int bind() throws Exception {
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
         info.provider = new ComponentName(app, EBDicAppWidget.class);
         ActivityInfo receiver = app.getPackageManager().getReceiverInfo(info.provider, PackageManager.GET_META_DATA);
@@ -90,7 +90,14 @@ public class WidgetHost {
         widgets.addInstalledProvider(info);
         int id = nextId++;
         widgets.bindAppWidgetId(id, info.provider);
-        Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(info.provider);
+        return id;
+    }
+
+    /** {@link #bind()}, then the APPWIDGET_UPDATE the home screen sends a new widget. */
+    public int addWidget() throws Exception {
+        int id = bind();
+        ComponentName provider = new ComponentName(app, EBDicAppWidget.class);
+        Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider);
         update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id});
         app.sendBroadcast(update);
         run();
