@@ -119,6 +119,7 @@ public class WidgetHost {
     public void stop() {
         if (controller != null)
             controller.destroy();
+        controller = null;
         EBDic.PROFESSION_VERSION = false;
     }
 

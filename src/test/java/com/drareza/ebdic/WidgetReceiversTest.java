@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +17,9 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 
 import com.drareza.webserver.IWebHttpServer;
+import com.drareza.webserver.WebHttpServerUI;
 
+import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.List;
 
@@ -42,26 +45,49 @@ public class WidgetReceiversTest {
         return false;
     }
 
+    void wifi(NetworkInfo.State state) {
+        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.valueOf(state.name()), ConnectivityManager.TYPE_WIFI, 0, true, state));
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.run();
+    }
+
+    String notificationText() {
+        return String.valueOf(shadowOf(host.service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
     @Test
     public void wifiStateGoesToTheServiceOnlyWhileItRuns() throws Exception {
         host = new WidgetHost();
-        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        host.run();
+        EBDic.PROFESSION_VERSION = true;
+        wifi(NetworkInfo.State.CONNECTED);
         assertTrue(host.started.isEmpty());
 
-        host.startService(new Intent(host.app, IWebHttpServer.class));
-        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        host.run();
-        Intent wifi = host.started.get(host.started.size() - 1);
-        assertEquals("cmd_wifi_connect", wifi.getStringExtra("command"));
-        assertEquals(1L, wifi.getLongExtra("command_value", -1));
-        List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
-        Intent status = sent.get(sent.size() - 1);
-        assertEquals("com.drareza.webserver.wifi_status", status.getAction());
-        assertTrue(status.hasCategory("ebdic_web"));
+        int port = WebHttpServerUI.__SERVER_PORT;
+        try (ServerSocket free = new ServerSocket(0)) {
+            WebHttpServerUI.__SERVER_PORT = free.getLocalPort();
+        }
+        try {
+            host.app.startService(new Intent(host.app, IWebHttpServer.class)
+                    .setAction("com.drareza.webserver.servicecommand").putExtra("command", "cmd_start_webserver"));
+            host.run();
+            assertEquals(IWebHttpServer.GetServerAddress(host.app, 1), notificationText());
+
+            wifi(NetworkInfo.State.DISCONNECTED);
+            Intent sent = host.started.get(host.started.size() - 1);
+            assertEquals("cmd_wifi_connect", sent.getStringExtra("command"));
+            assertEquals(0L, sent.getLongExtra("command_value", -1));
+            assertEquals(0, IWebHttpServer.wifiAvailable);
+            assertEquals(host.app.getString(R.string.capture_notification), notificationText());
+            List<Intent> broadcasts = shadowOf(host.app).getBroadcastIntents();
+            Intent status = broadcasts.get(broadcasts.size() - 1);
+            assertEquals("com.drareza.webserver.wifi_status", status.getAction());
+            assertTrue(status.hasCategory("ebdic_web"));
+        } finally {
+            host.stop();
+            WebHttpServerUI.__SERVER_PORT = port;
+        }
     }
 
     @Test
