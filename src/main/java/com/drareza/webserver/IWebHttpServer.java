@@ -7350,7 +7350,7 @@ class ToolBarButton extends ImageButton{
 	boolean isCaptureViewNote = false;
 
 	public ArrayList<CaptureDicNameIndex> capture_dic_name_index = null;
-	boolean use_multple_list = false;
+	boolean use_multple_list = true;
 	
 	
 	/**
