@@ -860,13 +860,15 @@ class ToolBarButton extends ImageButton{
 			}
 		};
 		// A row opens its entry; capture_list_ref holds {page, offset, book} for it, page -4 with
-		// the index of its web search site.
+		// the index of its web search site. On a per-dictionary page the position counts from the
+		// page's first row. The content pager and tabs move to the row's page first.
 		wordlistListerner = (parent, view, position, id) -> {
-			int[] v = capture_list_ref.get(position);
+			setPagerPosition(position);
+			int[] v = capture_list_ref.get(getMultipleListPostion(position));
 			goToDic(position, v[0], v[1], v[2], v[0] == -4 ? web_search_list_ref.get(v[1]) : null);
 		};
 		wordlistLongClickListerner = (parent, view, position, id) -> {
-			PlayCaptureListItemWord(cur_list[position], true);
+			PlayCaptureListItemWord(cur_list[getMultipleListPostion(position)], true);
 			return true;
 		};
 		// Fills the pages after the first one in the one-page-per-dictionary list.
@@ -11447,7 +11449,7 @@ class ToolBarButton extends ImageButton{
 	 * onto history.
 	 */
 	void goToDic(int index_list, int page, int offset, int book_index, String[] info) {
-		cur_word = cur_list[index_list];
+		cur_word = cur_list[getMultipleListPostion(index_list)];
 		mDictListView.setItemChecked(index_list, true);
 		mDictListView.setSelection(index_list);
 		// smoothScrollToPosition requires API level 8.
