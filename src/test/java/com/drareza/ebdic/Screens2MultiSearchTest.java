@@ -6,12 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -23,7 +25,10 @@ import com.drareza.webserver.IWebHttpServer;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,17 +36,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The multi-search method: the engine's forms for the chosen book become one tab each, and the
- * filled-in form goes back to EBDic as multiSarchAction.
+ * The multi-search method of EBDic's popup: the engine's form for the book opens as a tab, and
+ * the filled-in form goes back to EBDic as multiSarchAction, which lists the hits.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Screens2MultiSearchTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<EBDic> screen;
+    private ServiceController<IWebHttpServer> service;
 
     @Before
-    public void openSampleBook() throws Exception {
+    public void startEBDic() throws Exception {
         // FragmentActivity needs android.arch.lifecycle:runtime, whose runtime-1.1.1.aar the build
         // copies over android.arch.core's file of the same name (copy-dependencies needs prependGroupId)
         Assume.assumeTrue(getClass().getClassLoader().getResource("android/arch/lifecycle/LifecycleRegistry.class") != null);
@@ -49,22 +60,30 @@ public class Screens2MultiSearchTest {
         dicDir.mkdirs();
         for (File f : new File("stubs/sample/ebdic").listFiles())
             Files.copy(f.toPath(), new File(dicDir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        new IWebHttpServer().initEB(dicDir.getAbsolutePath());
-        assertTrue(EBDic.haveMultiSearch(0));
-
-        // what EBDic does for the multi-search method, as the service's GetMultiSearchInfo does
-        EBDic.multi_search_list.clear();
-        EBDic.multi_search_entry_lists.clear();
-        EBDic.StopSearchWord(0);
-        synchronized (IWebHttpServer.lock) {
-            EBDic.getMultiSearchInfo(0);
-        }
-        EBDic.multi_search_selected_book_index = 0;
+        EBDic.PROFESSION_VERSION = true; // the popup offers multi search to pro only
+        screen = Robolectric.buildActivity(EBDic.class).setup();
+        service = Robolectric.buildService(IWebHttpServer.class, shadowOf(app).getNextStartedService()).create();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
-    private static MultiSearchActivity start() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MultiSearchActivity.class);
-        return Robolectric.buildActivity(MultiSearchActivity.class, intent).setup().get();
+    @After
+    public void stop() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+            service.destroy();
+        }
+        EBDic.PROFESSION_VERSION = false;
+    }
+
+    /** Picks Multi Search in the search-method popup; EBDic starts the form. */
+    private Intent pickMultiSearch() {
+        screen.get().findViewById(R.id.SearchMethodButton).performClick();
+        GridView apps = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.corpus_grid2);
+        int i = Arrays.asList(CorpusSelectionDialog.mAppStrings).indexOf("Multi Search");
+        apps.performItemClick(null, i, i);
+        Intent form = shadowOf(app).getNextStartedActivity();
+        assertEquals(MultiSearchActivity.class.getName(), form.getComponent().getClassName());
+        return form;
     }
 
     private static LinearLayout form(MultiSearchActivity activity) {
@@ -74,11 +93,11 @@ public class Screens2MultiSearchTest {
     }
 
     @Test
-    public void filledFormGoesBackToEBDic() {
-        MultiSearchActivity activity = start();
+    public void filledFormGoesBackToEBDicWhichListsTheHits() {
+        MultiSearchActivity activity = Robolectric.buildActivity(MultiSearchActivity.class, pickMultiSearch()).setup().get();
         assertEquals("Sample English Dictionary", activity.getTitle().toString());
-        TabHost host = (TabHost) activity.findViewById(android.R.id.tabhost);
         // one tab per multi search, labelled with its name (Robolectric's TabHost keeps the specs)
+        TabHost host = (TabHost) activity.findViewById(android.R.id.tabhost);
         assertEquals(1, EBDic.multi_search_list.size());
         assertEquals("Sample English Dictionary", host.getCurrentTabTag());
         assertEquals("Sample English Dictionary", shadowOf(shadowOf(host).getSpecByTag(host.getCurrentTabTag())).getIndicatorLabel());
@@ -90,21 +109,27 @@ public class Screens2MultiSearchTest {
         ((EditText) form.getChildAt(3)).setText("fruit");
         ((ImageButton) form.getChildAt(4)).performClick();
 
-        Intent sent = shadowOf(activity).getNextStartedActivity();
+        Intent sent = shadowOf(app).getNextStartedActivity();
         assertEquals(EBDic.class.getName(), sent.getComponent().getClassName());
         assertEquals("com.drareza.ebdic.multiSarchAction", sent.getStringExtra("action"));
         assertEquals(0, sent.getIntExtra("multi_id", -1));
         assertArrayEquals(new String[] {"ban", "fruit"}, sent.getStringArrayExtra("inputs"));
         assertTrue(activity.isFinishing());
+
+        screen.newIntent(sent);
+        ListView hits = (ListView) screen.get().findViewById(R.id.HitListView);
+        assertEquals(1, hits.getCount());
+        assertEquals("banana", EBDic.getSearchWordKeyword((String) hits.getAdapter().getItem(0)));
+        assertTrue(shadowOf(screen.get().SearchResultWebView).getLastLoadDataWithBaseURL().data.contains("sweet flesh"));
     }
 
     @Test
     public void candidatePickerOpensForAFieldWithCandidates() {
+        Intent form = pickMultiSearch();
         // StarDict fields have none; an EPWING field would be marked so by the engine
         EBDic.multi_search_entry_lists.get(0).get(0).haveCandidates = true;
-        MultiSearchActivity activity = start();
-        LinearLayout row = (LinearLayout) form(activity).getChildAt(1);
-        Button picker = (Button) row.getChildAt(1);
+        MultiSearchActivity activity = Robolectric.buildActivity(MultiSearchActivity.class, form).setup().get();
+        Button picker = (Button) ((LinearLayout) form(activity).getChildAt(1)).getChildAt(1);
         assertEquals(">", picker.getText().toString());
         picker.performClick();
 

@@ -2,7 +2,6 @@ package com.drareza.ebdic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +9,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -63,8 +65,18 @@ public class Screens2NoteTestTest {
         }
     }
 
+    /** Opens the test from EBDic's options menu. */
     private NoteTestActivity open() {
-        return Robolectric.buildActivity(NoteTestActivity.class, new Intent(ebdic, NoteTestActivity.class)).setup().get();
+        Menu menu = new RoboMenu(ebdic);
+        ebdic.onCreateOptionsMenu(menu);
+        MenuItem item = null;
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getTitle().toString().equals(ebdic.getString(R.string.menu_note_test)))
+                item = menu.getItem(i);
+        assertTrue(shadowOf(ebdic).clickMenuItem(item.getItemId()));
+        Intent intent = shadowOf(ebdic).getNextStartedActivity();
+        assertEquals(NoteTestActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(NoteTestActivity.class, intent).setup().get();
     }
 
     private String extra(long id) {
