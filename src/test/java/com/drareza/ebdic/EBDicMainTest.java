@@ -301,4 +301,33 @@ public class EBDicMainTest {
         EBDic.current_database_file = "word.db";
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("database_file", "word.db").commit();
     }
+
+    @Test
+    public void wordWithNoHitSaysNotFound() {
+        start();
+        type("zebra");
+        assertEquals(0, hits().getCount());
+        assertTrue(shown().contains(app.getString(R.string.title_not_found)));
+    }
+
+    @Test
+    public void sharedUrlOpensInTheResultView() {
+        start();
+        Robolectric.buildActivity(ReceiveSendActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "https://localhost/page")).setup();
+        deliverNextActivity();
+        assertEquals("https://localhost/page", shadowOf(ebdic.SearchResultWebView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void dictionaryFolderChosenInTheSettingsIsKeptAndTheServiceReloads() {
+        start();
+        File other = new File(Environment.getExternalStorageDirectory(), "books");
+        other.mkdirs();
+        EBDicSettings settings = Robolectric.buildActivity(EBDicSettings.class).setup().get();
+        settings.onPreferenceChange(settings.findPreference(EBDicSettings.KEY_DIC_DIR_PATH), other.getPath());
+        assertEquals(other.getPath(), android.preference.PreferenceManager.getDefaultSharedPreferences(app)
+                .getString(EBDicSettings.KEY_DIC_DIR_PATH, ""));
+        assertEquals(IWebHttpServer.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
 }
