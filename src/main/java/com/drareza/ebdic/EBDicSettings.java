@@ -1888,6 +1888,7 @@ public class EBDicSettings extends PreferenceActivity implements Preference.OnPr
                         success = UnzipFile(dl_file, dl_path, type == 1 ? null : base_name);
                     } else if (extension_name.equalsIgnoreCase("bz2") || extension_name.equalsIgnoreCase("gz")) {
                         String _extension_name = extension_name;
+                        success = false;
                         if (base_name.lastIndexOf(".") != -1) {
                             String extension_name2 = base_name.substring(base_name.lastIndexOf(".") + 1, base_name.length());
                             if (extension_name2.equalsIgnoreCase("tar")) {

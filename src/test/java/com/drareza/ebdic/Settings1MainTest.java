@@ -32,9 +32,11 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -132,6 +134,43 @@ public class Settings1MainTest {
         assertEquals("[setting_text_font_path=0]", heard.toString());
     }
 
+    HttpServer server;
+
+    /** Serves body at /dl/name from this machine, its length not given (chunked); returns its URL. */
+    String serve(String name, byte[] body) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/dl/" + name, ex -> {
+            ex.sendResponseHeaders(200, 0);
+            OutputStream o = ex.getResponseBody();
+            o.write(body);
+            o.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/dl/" + name;
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null)
+            server.stop(0);
+    }
+
+    /** Offers the URL as a StarDict download, picks it in the tabbed list and waits for the end. */
+    ProgressDialog download(EBDicSettings s, String name, String url) throws Exception {
+        s.dics_download_urls.add(new String[] {"e", "Other EPWING", "other", url});
+        s.dics_download_urls.add(new String[] {"s", name, "sample", url});
+        tap(s, "dic_download");
+        // EPWING, StarDict and notebook downloads: the tabbed list, StarDict tab
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.stardict_list);
+        shadowOf(list).performItemClick(0);
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 200 && progress.isShowing(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        return progress;
+    }
+
     @Test
     public void dictionaryDownloadedFromUrl() throws Exception {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
@@ -144,39 +183,29 @@ public class Settings1MainTest {
         z.putNextEntry(new ZipEntry("readme.txt"));
         z.write(new byte[3000]);
         z.close();
-        final byte[] body = zip.toByteArray();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/dl/sample.zip", ex -> {
-            ex.sendResponseHeaders(200, 0); // chunked: the length is unknown
-            OutputStream o = ex.getResponseBody();
-            o.write(body);
-            o.close();
-        });
-        server.start();
-        try {
-            EBDicSettings s = open();
-            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/dl/sample.zip";
-            s.dics_download_urls.add(new String[] {"e", "Other EPWING", "other", url});
-            s.dics_download_urls.add(new String[] {"s", "Sample StarDict", "sample", url});
-            tap(s, "dic_download");
-            // EPWING, StarDict and notebook downloads: the tabbed list, StarDict tab
-            ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.stardict_list);
-            shadowOf(list).performItemClick(0);
-            ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-            for (int i = 0; i < 200 && heard.isEmpty(); i++) {
-                Thread.sleep(50);
-                idle();
-            }
-            assertEquals("[dic_refresh_path=" + EBDicSettings.sdcardEbdicDir + "]", heard.toString());
-            File got = new File(EBDic.getDataEBDicDir(s) + "/Downloads/sample");
-            assertTrue(new File(got, "sample.ifo").exists());
-            assertTrue(new File(got, "sample.dict").exists());
-            assertFalse(new File(EBDic.getDataEBDicDir(s) + "/Downloads/sample.zip").exists());
-            // unknown length: the bytes so far shown in KB
-            assertEquals("Sample StarDict (" + body.length / 1024 + " KB)", shadowOf(progress).getMessage().toString());
-        } finally {
-            server.stop(0);
-        }
+        EBDicSettings s = open();
+        ProgressDialog progress = download(s, "Sample StarDict", serve("sample.zip", zip.toByteArray()));
+        assertEquals("[dic_refresh_path=" + EBDicSettings.sdcardEbdicDir + "]", heard.toString());
+        File got = new File(EBDic.getDataEBDicDir(s) + "/Downloads/sample");
+        assertTrue(new File(got, "sample.ifo").exists());
+        assertTrue(new File(got, "sample.dict").exists());
+        assertFalse(new File(EBDic.getDataEBDicDir(s) + "/Downloads/sample.zip").exists());
+        // unknown length: the bytes so far shown in KB
+        assertEquals("Sample StarDict (" + zip.size() / 1024 + " KB)", shadowOf(progress).getMessage().toString());
+    }
+
+    /** A gzip that holds no tar is not unpacked: the download fails and the dictionaries are not rescanned. */
+    @Test
+    public void plainGzipDownloadFails() throws Exception {
+        ByteArrayOutputStream gz = new ByteArrayOutputStream();
+        GZIPOutputStream g = new GZIPOutputStream(gz);
+        g.write(Files.readAllBytes(new File("stubs/sample/ebdic/sample.dict").toPath()));
+        g.close();
+        EBDicSettings s = open();
+        download(s, "Sample dict", serve("sample.dict.gz", gz.toByteArray()));
+        assertEquals(s.getString(R.string.toast_download_failed) + "Sample dict", ShadowToast.getTextOfLatestToast());
+        assertTrue(heard.isEmpty());
+        assertFalse(s.isFinishing());
     }
 
     @Test
