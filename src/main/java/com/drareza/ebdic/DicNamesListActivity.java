@@ -213,6 +213,7 @@ public class DicNamesListActivity extends ListActivity {
             ((DragNDropListView) listView).setDropListener(mDropListener);
             ((DragNDropListView) listView).setRemoveListener(mRemoveListener);
     		((DragNDropListView) listView).setDragListener(mDragListener);
+    		((DragNDropListView) listView).setDragItemLongClickListener(mDragItemLongClickListener);
     	}
     }
 

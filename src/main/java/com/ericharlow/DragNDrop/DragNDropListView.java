@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -30,6 +31,7 @@ public class DragNDropListView extends ListView {
 	private DropListener mDropListener;
 	private RemoveListener mRemoveListener;
 	private DragListener mDragListener;
+	private DragItemLongClickListener mDragItemLongClickListener;
 	private Context mContext;
 	private int mDragImg = 0;
 
@@ -62,6 +64,13 @@ public class DragNDropListView extends ListView {
 
 	public void setDragListener(DragListener l) {
 		mDragListener = l;
+	}
+
+	/**
+	 * Told when a row's drag handle is held for a long press and let go on the same row.
+	 */
+	public void setDragItemLongClickListener(DragItemLongClickListener l) {
+		mDragItemLongClickListener = l;
 	}
 
 	/**
@@ -120,10 +129,15 @@ public class DragNDropListView extends ListView {
 		default:
 			int from = mStartPosition;
 			int to = pointToPosition(x, y);
+			// the dragged row is hidden, so pointToPosition does not find it under the finger
+			boolean onStartRow = y >= mDragItem.getTop() && y < mDragItem.getBottom();
 			stopDrag();
 			if (ev.getAction() == MotionEvent.ACTION_UP && from != INVALID_POSITION && to != INVALID_POSITION
 					&& mDropListener != null)
 				mDropListener.onDrop(from, to);
+			if (ev.getAction() == MotionEvent.ACTION_UP && onStartRow && mDragItemLongClickListener != null
+					&& ev.getEventTime() - ev.getDownTime() >= ViewConfiguration.getLongPressTimeout())
+				mDragItemLongClickListener.onLongClick(from);
 			break;
 		}
 		return true;
