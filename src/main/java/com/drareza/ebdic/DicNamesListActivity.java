@@ -1501,8 +1501,8 @@ public class DicNamesListActivity extends ListActivity {
 		}
 		
 		/**
-		 * Moves keep selections and dicsIndexes in step by removing and reinserting the same index
-		 * in both; moving pos 3 to the top turns [a,b,c,d] into [d,a,b,c]. A row already at the
+		 * Moves keep selections, dicsIndexes and dics in step by removing and reinserting the same
+		 * index in each; moving pos 3 to the top turns [a,b,c,d] into [d,a,b,c]. A row already at the
 		 * target end is left alone, and the list scrolls to where the row now is.
 		 */
 		public void onClick(DialogInterface dialog, int clicked) {
@@ -1515,6 +1515,7 @@ public class DicNamesListActivity extends ListActivity {
 					int temp1 = EBDic.dicsIndexes.get(pos);
 					EBDic.dicsIndexes.remove(pos);
 					EBDic.dicsIndexes.add(0, temp1);
+					EBDic.dics.add(0, EBDic.dics.remove(pos));
 
 					((DragNDropAdapter) getListView().getAdapter()).notifyDataSetChanged();
 					getListView().setSelection(0);
@@ -1528,6 +1529,7 @@ public class DicNamesListActivity extends ListActivity {
 					int temp1 = EBDic.dicsIndexes.get(pos);
 					EBDic.dicsIndexes.remove(pos);
 					EBDic.dicsIndexes.add(temp1);
+					EBDic.dics.add(EBDic.dics.remove(pos));
 
 					((DragNDropAdapter) getListView().getAdapter())	.notifyDataSetChanged();
 					getListView().setSelection(EBDic.dics.size() - 1);
