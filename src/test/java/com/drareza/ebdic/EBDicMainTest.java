@@ -330,4 +330,24 @@ public class EBDicMainTest {
                 .getString(EBDicSettings.KEY_DIC_DIR_PATH, ""));
         assertEquals(IWebHttpServer.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
+
+    @Test
+    public void widgetNoteLabelIsParsedToItsHeadword() {
+        start();
+        // as the widget's "open in EBDic" sends its note: the list label, parse 1
+        screen.newIntent(new Intent(Intent.ACTION_MAIN).setClassName(app, EBDic.class.getName())
+                .putExtra("action", "com.drareza.ebdic.sendAction").putExtra("from", 2).putExtra("parse", 1)
+                .putExtra("keyword", "<font color=#f77400> Sample English Dictionary </font> bandage<ref 4:0:0>"));
+        assertEquals("bandage", ((EditText) ebdic.findViewById(R.id.KeywordEditText)).getText().toString());
+        assertTrue(shown().contains("bind a wound"));
+    }
+
+    @Test
+    public void bookMenuFromThePopupListsItsEntries() {
+        start();
+        popup("Menu");
+        assertEquals(8, hits().getCount());
+        shadowOf(hits()).performItemClick(7);
+        assertTrue(shown().contains("barks"));
+    }
 }
