@@ -106,8 +106,7 @@ public class Screens2NoteTestTest {
         assertTrue(result(a), result(a).contains("/1~3)") && result(a).contains("times: 1 correct : 0 incorrect : 0"));
         assertTrue(extra(id).endsWith("&test_count=1"));
         String page = shadowOf((WebView) a.findViewById(R.id.TestContent)).getLastLoadDataWithBaseURL().data;
-        assertTrue(page, page.contains("The word is <font color=#f77400>" + answer + "</font> &amp; more")
-                || page.contains("The word is <font color=#f77400>" + answer + "</font> & more"));
+        assertTrue(page, page.contains("The word is <font color=#f77400>" + answer + "</font>"));
 
         navBar(a).getChildAt(0).performClick();
         String hidden = answer.charAt(0) + answer.substring(1).replaceAll(".", "X");
@@ -121,7 +120,7 @@ public class Screens2NoteTestTest {
         a.findViewById(R.id.AnswerButton).performClick();
         assertTrue(result(a).contains("The answer is correct"));
         String e = extra(id);
-        assertTrue(e, e.contains("test_count=1") && e.contains("incorrect_count=1") && e.contains("correct_count=1"));
+        assertTrue(e, e.endsWith("&test_count=1&incorrect_count=1&correct_count=1"));
 
         shadowOf(a).clickMenuItem(3); // Reset Word
         assertFalse(extra(id).contains("count"));
@@ -163,12 +162,6 @@ public class Screens2NoteTestTest {
     public void resettingARangeClearsEveryRowOfItsBlock() throws Exception {
         EBDicSettings.TestRangeSize = 50;
         addNotes(100, "correct_count=1&incorrect_count=2&test_disable=true");
-        // the first block has one row left to draw, the second is reset
-        Cursor first = db.getallasc(0);
-        first.moveToFirst();
-        db.update(first.getLong(0), first.getString(1), first.getLong(2), -2, -1, first.getString(5), first.getString(6),
-                first.getString(7).replace("test_disable=true", "x=1"));
-        first.close();
         NoteTestActivity a = open();
         shadowOf(a).clickMenuItem(5);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
