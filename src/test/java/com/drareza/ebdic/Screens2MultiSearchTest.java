@@ -29,7 +29,6 @@ import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,9 +52,6 @@ public class Screens2MultiSearchTest {
 
     @Before
     public void startEBDic() throws Exception {
-        // FragmentActivity needs android.arch.lifecycle:runtime, whose runtime-1.1.1.aar the build
-        // copies over android.arch.core's file of the same name (copy-dependencies needs prependGroupId)
-        Assume.assumeTrue(getClass().getClassLoader().getResource("android/arch/lifecycle/LifecycleRegistry.class") != null);
         File dicDir = new File(Environment.getExternalStorageDirectory(), "ebdic");
         dicDir.mkdirs();
         for (File f : new File("stubs/sample/ebdic").listFiles())
