@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -23,6 +24,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -84,7 +86,7 @@ public abstract class IWebHttpServerBaseTest {
 
     void send(Intent i) {
         controller.withIntent(i).startCommand(0, 1);
-        ShadowLooper.idleMainLooper();
+        idle();
     }
 
     /** Opens the window with an empty clipboard and waits for its first (empty) lookup. */
@@ -95,14 +97,19 @@ public abstract class IWebHttpServerBaseTest {
 
     void waitFor(BooleanSupplier done) {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
+            idle();
             try {
                 Thread.sleep(25);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
-        ShadowLooper.idleMainLooper();
+        idle();
+    }
+
+    /** Runs what is due on the main thread, frames (layout) included. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     static boolean sleep() {
@@ -176,7 +183,7 @@ public abstract class IWebHttpServerBaseTest {
             return t == null || !t.isAlive();
         });
         sleep();
-        ShadowLooper.idleMainLooper();
+        idle();
     }
 
     /** Drags the window by its move button to the given screen point. */
@@ -186,5 +193,14 @@ public abstract class IWebHttpServerBaseTest {
         move.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         move.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y, 0));
         move.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Robolectric's WebView measures 0x0: the content view gets its parent's size, as on a device. */
+    View sizeContent() {
+        View web = field("mDictContentView");
+        View parent = (View) web.getParent();
+        web.layout(0, 0, parent.getWidth(), parent.getHeight());
+        idle();
+        return web;
     }
 }
