@@ -187,7 +187,7 @@ public class ReceiveSendActivity extends Activity {
 	        if(EBDic.isThreadDBOperationBusy()) {
 	        	//busy, notify user and quit operation
 	        	Toast.makeText(this, R.string.toast_notebook_operation_busy, Toast.LENGTH_SHORT).show();
-		        // Returns without finish(), so the activity stays open after the toast.
+		        finish();
 		        return;
 			}
 	        boolean url = EBDic.isUrlString(sharedText);
