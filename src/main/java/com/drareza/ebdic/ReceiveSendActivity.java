@@ -71,9 +71,10 @@ public class ReceiveSendActivity extends Activity {
 				sendIntent.getAction() != null &&
 				sendIntent.getAction().equals("android.intent.action.PROCESS_TEXT"))
 		{
-			// The selected text is read but not used; PROCESS_TEXT intents go on to the checks
-			// below and end at the final finish().
+			// The selected text is looked up as the lookup actions above do; PROCESS_TEXT intents
+			// then go on to the checks below and end at the final finish().
 			CharSequence word = sendIntent.getCharSequenceExtra(Intent.EXTRA_PROCESS_TEXT);
+			if (word != null) clickSearchWord(word.toString(), EBDic.PROFESSION_VERSION ? 5 : 1);
 		}
 		
 	    if(sendIntent!=null && 
