@@ -12963,9 +12963,9 @@ class ToolBarButton extends ImageButton{
                 settings_tts_language[0]);
 
         EBDicSettings.TTSLanguage = 0;
-        if (TTSLanguage.equals(settings_tts_language[1])) {
-            EBDicSettings.TTSLanguage = 1;
-        }
+        for (int i = 1; i < settings_tts_language.length; i++)
+            if (TTSLanguage.equals(settings_tts_language[i]))
+                EBDicSettings.TTSLanguage = i;
 
         getResources().getStringArray(R.array.settings_web_search_method);
         // The yes/no labels are used here, not the web search method array on the line above,

@@ -30,8 +30,10 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -149,10 +151,32 @@ public class Settings1MainTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/dl/" + name;
     }
 
+    // the statics these tests change, given back to the tests that follow
+    final int port = WebHttpServerUI.__SERVER_PORT, fontSize = EBDicSettings.fontSize, listFontSize = EBDicSettings.ListfontSize,
+            appearance = EBDicSettings.ListAppearance, link = EBDicSettings.LinkDecoration, ui = EBDicSettings.UILanguage;
+    final double lineHeight = EBDicSettings.TextLineHeight;
+    final boolean transparent = EBDicSettings.ToolbarTransparent;
+    final String dicDir = EBDicSettings.sdcardEbdicDir;
+    final List<String[]> fonts = EBDic.fontsMap;
+
     @After
-    public void stopServer() {
+    public void restore() {
         if (server != null)
             server.stop(0);
+        WebHttpServerUI.__SERVER_PORT = port;
+        EBDicSettings.fontSize = fontSize;
+        EBDicSettings.ListfontSize = listFontSize;
+        EBDicSettings.ListAppearance = appearance;
+        EBDicSettings.LinkDecoration = link;
+        EBDicSettings.UILanguage = ui;
+        EBDicSettings.TTSLanguage = 0;
+        EBDicSettings.TextLineHeight = lineHeight;
+        EBDicSettings.ToolbarTransparent = transparent;
+        EBDicSettings.sdcardEbdicDir = dicDir;
+        EBDic.fontsMap = fonts;
+        EBDic.textFont = null;
+        IWebHttpServer.ui_search_notebook_db_change = false;
+        IWebHttpServer.ui_check_close_custom_word_activity = false;
     }
 
     /** Offers the URL as a StarDict download, picks it in the tabbed list and waits for the end. */
@@ -317,6 +341,22 @@ public class Settings1MainTest {
         assertEquals("2", PreferenceManager.getDefaultSharedPreferences(app).getString("ui_language", ""));
         assertEquals("[tts_language=en_US, ui_language=2]", heard.toString());
         assertTrue(s.isFinishing());
+    }
+
+    /** Each speech language of the list is loaded again when the service next starts. */
+    @Test
+    public void speechLanguageKeptWhenTheServiceStartsAgain() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "ebdic");
+        dir.mkdirs();
+        for (File f : new File("stubs/sample/ebdic").listFiles())
+            Files.copy(f.toPath(), new File(dir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        EBDicSettings s = open();
+        pick(s, "tts_language", "ko");
+        assertEquals("Korean", s.findPreference("tts_language").getSummary());
+        assertEquals(Locale.KOREA, EBDic.getSettingTTSLanguage());
+        EBDicSettings.TTSLanguage = 0;
+        Robolectric.buildService(IWebHttpServer.class).create().destroy();
+        assertEquals(Locale.KOREA, EBDic.getSettingTTSLanguage());
     }
 
     @Test

@@ -35,6 +35,7 @@ import java.nio.file.StandardCopyOption;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +49,14 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Settings1MoreTest {
     final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void restore() {
+        EBDicMoreSettings.more_settings_click_search = 0;
+        EBDicMoreSettings.more_settings_list_item_long_click = 0;
+        EBDicMoreSettings.more_settings_english_past_detect = true;
+        WordNet.close();
+    }
 
     EBDicMoreSettings open() {
         return Robolectric.buildActivity(EBDicMoreSettings.class, new Intent(app, EBDicMoreSettings.class)).setup().get();
