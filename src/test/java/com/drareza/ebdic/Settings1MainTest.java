@@ -257,25 +257,59 @@ public class Settings1MainTest {
         assertTrue(s.isFinishing());
     }
 
+    void backUp(EBDicSettings s, File dir) {
+        tap(s, "save_preference");
+        answer(s, 13, ".PathSelectActivity", new Intent().putExtra("filepath", dir.getPath()).putExtra("fileName", "backup.cfg"));
+    }
+
+    /** Picks the backup, ticks the parts asked for (web sites) and confirms. */
+    void restore(EBDicSettings s, File dir, boolean sites) {
+        tap(s, "restore_preference");
+        answer(s, 14, ".PathSelectOtherActivity", new Intent().putExtra("filePath", dir.getPath()).putExtra("fileName", "backup.cfg"));
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals(dir.getPath() + "/backup.cfg", d.<TextView>findViewById(R.id.textview_export_file_name).getText().toString());
+        if (sites)
+            d.findViewById(R.id.chk_export_web_search_sites).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+    }
+
     @Test
     public void settingsBackedUpAndRestored() {
         File dir = app.getFilesDir();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("font_size", "22").commit();
         EBDicSettings s = open();
-        tap(s, "save_preference");
-        answer(s, 13, ".PathSelectActivity", new Intent().putExtra("filepath", dir.getPath()).putExtra("fileName", "backup.cfg"));
+        backUp(s, dir);
         assertTrue(new File(dir, "backup.cfg").length() > 0);
         assertEquals(s.getString(R.string.save_preference_successfully), ShadowToast.getTextOfLatestToast());
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("font_size", "30").commit();
-        tap(s, "restore_preference");
-        answer(s, 14, ".PathSelectOtherActivity", new Intent().putExtra("filePath", dir.getPath()).putExtra("fileName", "backup.cfg"));
-        TextView name = ShadowDialog.getLatestDialog().findViewById(R.id.textview_export_file_name);
-        assertEquals(dir.getPath() + "/backup.cfg", name.getText().toString());
-        press(AlertDialog.BUTTON_POSITIVE);
+        restore(s, dir, false);
         assertEquals("22", PreferenceManager.getDefaultSharedPreferences(app).getString("font_size", ""));
         assertEquals("[restore_preference=]", heard.toString());
         assertTrue(s.isFinishing());
+    }
+
+    /** The dictionary folder stays this device's; the web sites come back only when ticked. */
+    @Test
+    public void restoreKeepsTheFolderAndTakesTheTickedParts() throws Exception {
+        File dir = app.getFilesDir();
+        List<String[]> sites = EBDic.web_search_data_list;
+        try {
+            EBDic.web_search_data_list = new ArrayList<String[]>(java.util.Arrays.asList(new String[][] {{"Wiki", "http://127.0.0.1/w?q=%s"}}));
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("dic_dir_path", "/old").commit();
+            backUp(open(), dir);
+            EBDic.web_search_data_list = new ArrayList<String[]>();
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("dic_dir_path", "/new").commit();
+            restore(open(), dir, false);
+            assertEquals(0, EBDic.web_search_data_list.size());
+            restore(open(), dir, true);
+            assertEquals("/new", PreferenceManager.getDefaultSharedPreferences(app).getString("dic_dir_path", ""));
+            assertEquals("Wiki", EBDic.web_search_data_list.get(0)[0]);
+            String saved = new String(Files.readAllBytes(new File(EBDic.getDataEBDicDir(app) + "/data/websites.dat").toPath()), "UTF-8");
+            assertEquals("Wiki\thttp://127.0.0.1/w?q=%s\n", saved);
+        } finally {
+            EBDic.web_search_data_list = sites;
+        }
     }
 
     @Test
@@ -288,6 +322,7 @@ public class Settings1MainTest {
         assertEquals(8123, WebHttpServerUI.__SERVER_PORT);
         assertEquals(8123, PreferenceManager.getDefaultSharedPreferences(app).getInt("com.drareza.webserver.port", 0));
         assertEquals("8123", s.findPreference("service_port").getSummary());
+        assertEquals(s.getString(R.string.toast_restart_service), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
