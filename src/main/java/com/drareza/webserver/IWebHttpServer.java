@@ -7516,7 +7516,8 @@ class ToolBarButton extends ImageButton{
 		if (mDbPreferenceHelper != null){
 			_indexs = mDbPreferenceHelper.getKey(key, key_default);
 			_selctions = mDbPreferenceHelper.getKey(key + "_select",selctions_default);
-		}
+		}else
+			_selctions = selctions_default;
 			
 		// Empty strings are skipped because splitting "" gives one empty element rather than none.
 		String[] selctions = new String[0];
