@@ -2982,6 +2982,12 @@ class ToolBarButton extends ImageButton{
         			}
                     String search_result = EBDic.SearchWord(w,sw,keywords,0, increment,
                             0, -1, -1, 1, temporary_method, kanji, 1);
+                    // A fresh search shows its first hit; the next paragraph continues from its end.
+                    if (increment == 0) {
+                        int[] end = EBDic.getEndPosition();
+                        end_page = end[0];
+                        end_offset = end[1];
+                    }
                     // The phonetic replacement uses entry 0 of the search list. It runs only for a
                     // fresh search with at least one hit.
                     if (increment == 0 && m_search_list_index != null
