@@ -1,0 +1,97 @@
+package com.drareza.webserver;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.drareza.ebdic.R;
+
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+/** Toolbar buttons, corner gestures, history and recent words in the capture window. */
+public class IWebHttpServerToolsTest extends IWebHttpServerBaseTest {
+
+    @Override
+    void prefs(SharedPreferences.Editor e) {
+        // as the gesture settings store them: double tap at the bottom right -> next paragraph (18)
+        e.putString("capture_content_gesture_settings", "0,0,18,0,0,0,0,0,0,0");
+        e.putString("capture_orientation", "1"); // list and content side by side
+    }
+
+    /** Runs what the search toolbar's button for that key runs (Robolectric's WebView has no width to lay buttons out in). */
+    void toolButton(int key) {
+        List<Integer> keys = field("search_tool_bar_button");
+        assertTrue(keys.contains(key));
+        assertTrue(((IWebHttpServer.OnEBDicToolBarListener) service.toolbar_search_map_array[key][0]).run(false, null));
+    }
+
+    @Test
+    public void toolbarSpeaksWordAndShowsRecentWords() {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH); // the device's English voice
+        show();
+        search(2, "cat");
+        assertEquals(java.util.Arrays.asList(0, 8, 9, 2, 3), field("search_tool_bar_button")); // the default bar
+        toolButton(3); // play sound: no voice DB, so text-to-speech
+        assertEquals("cat", shadowOf((TextToSpeech) field("tts")).getLastSpokenText());
+
+        search(2, "dog");
+        toolButton(2); // recent words
+        waitFor(() -> recent().getCount() >= 2);
+        ListView recent = recent();
+        assertEquals(2, recent.getCount());
+    }
+
+    ListView recent() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d.findViewById(R.id.dialog_recent_words_list);
+    }
+
+    @Test
+    public void doubleTapInCornerRunsItsMappedAction() {
+        show();
+        search(2, "band");
+        View web = field("mDictContentView");
+        int x = Math.max(0, web.getWidth() - 1), y = Math.max(0, web.getHeight() - 1); // bottom right
+        long t = SystemClock.uptimeMillis();
+        web.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        web.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
+        web.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, x, y, 0));
+        web.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 120, MotionEvent.ACTION_UP, x, y, 0));
+        waitFor(() -> content().contains("bind a wound"));
+        assertTrue(content(), content().contains("bind a wound")); // bandage, the next entry
+    }
+
+    @Test
+    public void historyBackAndForward() {
+        show();
+        search(0, "ban");
+        ((ListView) field("mDictListView")).performItemClick(null, 1, 1); // band
+        waitFor(() -> content().contains("flat strip"));
+
+        assertTrue(((IWebHttpServer.OnEBDicToolBarListener) service.toolbar_search_map_array[12][0]).run(false, null));
+        waitFor(() -> content().contains("curved fruit"));
+        assertTrue(content(), content().contains("curved fruit"));
+        assertTrue(((IWebHttpServer.OnEBDicToolBarListener) service.toolbar_search_map_array[13][0]).run(false, null));
+        waitFor(() -> content().contains("flat strip"));
+        assertTrue(content(), content().contains("flat strip"));
+
+        // the back key, with no sound, anchor or web page to go back from, closes the window
+        View edit = view(R.id.keywordTxt);
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(0, windows().size());
+    }
+}
