@@ -3,19 +3,24 @@ package com.drareza.ebdic;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -64,9 +69,36 @@ public class AppStart {
         main.setClassName(RuntimeEnvironment.getApplication(), name);
         Activity activity = Robolectric.buildActivity(cls, main).setup().get();
         out.println("Started " + name + " on " + dicDir);
+        // As Android would, start each service the app asked for, then let the main thread run.
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            out.println("Service started: " + service.getComponent().getClassName());
+            Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
+                    .create().startCommand(0, 1);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         print(activity.getWindow().getDecorView(), "");
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        out.println("Service started: " + (service == null ? "none" : service.getComponent().getClassName()));
+        // mvn -q test -Dtest=AppStart -Dword=band types a word into the search bar, as a user would.
+        String word = System.getProperty("word");
+        EditText edit = find(activity.getWindow().getDecorView(), EditText.class);
+        if (word != null && edit != null) {
+            out.println("Typing \"" + word + "\" and searching:");
+            edit.setText(word);
+            edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            print(activity.getWindow().getDecorView(), "");
+        }
+    }
+
+    private static <T extends View> T find(View v, Class<T> cls) {
+        if (cls.isInstance(v)) return cls.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), cls);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static void print(View v, String indent) {
