@@ -32,6 +32,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.zip.GZIPOutputStream;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -216,6 +218,10 @@ public class Settings1MainTest {
         assertFalse(new File(EBDic.getDataEBDicDir(s) + "/Downloads/sample.zip").exists());
         // unknown length: the bytes so far shown in KB
         assertEquals("Sample StarDict (" + zip.size() / 1024 + " KB)", shadowOf(progress).getMessage().toString());
+        // the service, started again on the rescan, loads the new book
+        ServiceController<IWebHttpServer> service = Robolectric.buildService(IWebHttpServer.class).create();
+        assertEquals("[Sample English Dictionary]", Arrays.toString(EBDic.getDicNameList()));
+        service.destroy();
     }
 
     /** A gzip that holds no tar is not unpacked: the download fails and the dictionaries are not rescanned. */
@@ -295,7 +301,7 @@ public class Settings1MainTest {
         File dir = app.getFilesDir();
         List<String[]> sites = EBDic.web_search_data_list;
         try {
-            EBDic.web_search_data_list = new ArrayList<String[]>(java.util.Arrays.asList(new String[][] {{"Wiki", "http://127.0.0.1/w?q=%s"}}));
+            EBDic.web_search_data_list = new ArrayList<String[]>(Arrays.asList(new String[][] {{"Wiki", "http://127.0.0.1/w?q=%s"}}));
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("dic_dir_path", "/old").commit();
             backUp(open(), dir);
             EBDic.web_search_data_list = new ArrayList<String[]>();
