@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -18,6 +19,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -59,19 +61,43 @@ public class IWebHttpServerToolsTest extends IWebHttpServerBaseTest {
         return d.findViewById(R.id.dialog_recent_words_list);
     }
 
-    @Test
-    public void doubleTapInCornerRunsItsMappedAction() {
-        show();
-        search(2, "band");
+    void back() {
+        View edit = view(R.id.keywordTxt);
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** Double tap at the content's bottom right corner. */
+    void doubleTapCorner() {
         View web = field("mDictContentView");
-        int x = Math.max(0, web.getWidth() - 1), y = Math.max(0, web.getHeight() - 1); // bottom right
+        int x = Math.max(0, web.getWidth() - 1), y = Math.max(0, web.getHeight() - 1);
         long t = SystemClock.uptimeMillis();
         web.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         web.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
         web.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, x, y, 0));
         web.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 120, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void doubleTapInCornerRunsItsMappedActionAndGestureModeRemapsIt() {
+        show();
+        search(2, "band");
+        doubleTapCorner();
         waitFor(() -> content().contains("bind a wound"));
         assertTrue(content(), content().contains("bind a wound")); // bandage, the next entry
+
+        // gesture mode: the same double tap now asks which action to map there
+        ((IWebHttpServer.OnEBDicGestureListener) service.gesture_selection_map_array[8][0]).run(0, 0);
+        doubleTapCorner();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 17, 17); // previous paragraph
+        assertEquals(17, IWebHttpServer.gesture_index_map[1][0]);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(service)
+                .getString("capture_content_gesture_settings", "").startsWith("0,0,17,"));
+        back(); // leaves gesture mode
+        assertFalse((Boolean) field("gesture_mode"));
+        doubleTapCorner();
+        waitFor(() -> content().contains("flat strip"));
+        assertTrue(content(), content().contains("flat strip")); // back to band
     }
 
     @Test
@@ -89,9 +115,7 @@ public class IWebHttpServerToolsTest extends IWebHttpServerBaseTest {
         assertTrue(content(), content().contains("flat strip"));
 
         // the back key, with no sound, anchor or web page to go back from, closes the window
-        View edit = view(R.id.keywordTxt);
-        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        back();
         assertEquals(0, windows().size());
     }
 }
