@@ -84,6 +84,15 @@ public class IWebHttpServerCommandTest extends IWebHttpServerBaseTest {
         show();
         send(cmd("cmd_update_smaller_icon"));
         assertTrue((Boolean) field("mWinSmallest"));
+
+        Intent noSwipe = cmd("cmd_update_context_swipe_gesture"); // swiping the text no longer pages
+        noSwipe.putExtra("command_value", 0L);
+        send(noSwipe);
+        assertEquals(0, windows().size());
+        assertNull(field("contentViewpager"));
+        show();
+        search(2, "apple");
+        assertTrue(content(), content().contains("rose family"));
     }
 
     int x() {
