@@ -841,8 +841,8 @@ class ToolBarButton extends ImageButton{
 				trigger_text_watcher = true;
 			}
 		};
-		// The history and notebook search boxes scroll their list to the first row starting
-		// with the typed text.
+		// The history and notebook search boxes scroll their list to the first row whose word
+		// (a notebook row's label without its dictionary title and tags) starts with the typed text.
 		mHistoryTextWatcher = mSearchNoteTextWatcher = new TextWatcher() {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 			public void onTextChanged(CharSequence s, int start, int before, int count) {}
@@ -850,7 +850,7 @@ class ToolBarButton extends ImageButton{
 				String text = s.toString().trim();
 				for (int i = 0; history_textwatcher && !text.equals(history_save_string) && i < history_ListView.getCount(); i++) {
 					Object item = history_ListView.getItemAtPosition(i);
-					if ((item instanceof Cursor ? ((Cursor) item).getString(1) : String.valueOf(item)).startsWith(text)) {
+					if (EBDic.getSearchWordKeyword(item instanceof Cursor ? ((Cursor) item).getString(1) : String.valueOf(item)).startsWith(text)) {
 						history_ListView.setSelection(i);
 						break;
 					}
