@@ -1,10 +1,8 @@
 package com.drareza.webserver;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -12,8 +10,7 @@ import android.os.Environment;
 import android.view.View;
 
 import com.drareza.ebdic.DbAdapter;
-import com.drareza.ebdic.EBDicAppWidget;
-import com.drareza.ebdic.R;
+import com.drareza.ebdic.WidgetHost;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -42,9 +39,12 @@ public class IWebHttpServerNotebookTest extends IWebHttpServerBaseTest {
 
     @Override
     void beforeCreate() {
-        // notebook rows open in the window from the flash-card widget
-        shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
-                .createWidget(EBDicAppWidget.class, R.layout.appwidget_layout);
+        // notebook rows open in the window from the flash-card widget, bound as a home screen binds it
+        try {
+            new WidgetHost().bind();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -84,4 +84,5 @@ public class IWebHttpServerNotebookTest extends IWebHttpServerBaseTest {
         waitFor(() -> rows("word.db").isEmpty());
         assertEquals("", rows("word.db"));
     }
+
 }
