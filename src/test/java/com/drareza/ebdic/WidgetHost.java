@@ -39,8 +39,7 @@ import org.robolectric.shadows.ShadowApplication;
 /**
  * What Android does around the widget in these tests: the sample dictionary and a notebook
  * (word.db) in the dictionary folder, the home screen binding a widget, the service running, and
- * the app's broadcasts and service starts handed to the receivers and the service the manifest
- * names.
+ * service starts handed to the service the manifest names.
  */
 public class WidgetHost {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -124,8 +123,9 @@ public class WidgetHost {
     }
 
     /**
-     * Runs what is pending: main-looper tasks, broadcasts (to the manifest's receivers when
-     * Robolectric has not registered them) and starts of the service, until nothing is left.
+     * Runs what is pending: main-looper tasks (they hand broadcasts to the receivers Robolectric
+     * registers from the manifest), broadcasts those miss and starts of the service, until nothing
+     * is left.
      */
     public void run() {
         for (int round = 0; round < 100; round++) {
@@ -148,12 +148,17 @@ public class WidgetHost {
         throw new AssertionError("the widget and the service keep sending to each other");
     }
 
+    /**
+     * Robolectric registers the manifest's receivers with their actions only; a broadcast with
+     * data the manifest's filter takes (PACKAGE_ADDED's package: URI) goes to its receiver here.
+     */
     private void deliver(Intent intent) {
         for (ResolveInfo ri : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
-            boolean registered = false;
+            boolean reached = false;
             for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
-                registered |= w.broadcastReceiver.getClass().getName().equals(ri.activityInfo.name);
-            if (registered)
+                reached |= w.broadcastReceiver.getClass().getName().equals(ri.activityInfo.name)
+                        && w.intentFilter.match(app.getContentResolver(), intent, false, "") >= 0;
+            if (reached)
                 continue;
             try {
                 BroadcastReceiver r = (BroadcastReceiver) Class.forName(ri.activityInfo.name).newInstance();
