@@ -194,13 +194,4 @@ public abstract class IWebHttpServerBaseTest {
         move.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y, 0));
         move.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
     }
-
-    /** Robolectric's WebView measures 0x0: the content view gets its parent's size, as on a device. */
-    View sizeContent() {
-        View web = field("mDictContentView");
-        View parent = (View) web.getParent();
-        web.layout(0, 0, parent.getWidth(), parent.getHeight());
-        idle();
-        return web;
-    }
 }
