@@ -18859,7 +18859,7 @@ class ToolBarButton extends ImageButton{
     		} else {
     			EBDic.mHunspell = null;
     		}
-    	} else {
+    	} else if (!EBDic.use_hunspell) {
     		EBDic.mHunspell = null;
     	}
     
