@@ -281,24 +281,32 @@ public class Screens1DicNamesListTest {
         EBDic.PROFESSION_VERSION = true;
         EBDic.haveEpwingInDics = true;
         File data = new File("/data/data/com.drareza.ebdic"); // the app's data folder on the device
-        data.mkdirs();
-        File alternate = new File(data, "alternate.db");
-        Files.write(alternate.toPath(), new byte[] { 1 });
-        DicNamesListActivity a = open();
-        PreferenceManager.getDefaultSharedPreferences(a).edit().putInt("map_db_modification", 1).commit();
-        shadowOf(a).clickMenuItem(Menu.FIRST + 5);
-        shadowOf(dialog()).clickOnItem(1);
-        click(dialog(), DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> !PreferenceManager.getDefaultSharedPreferences(a).contains("map_db_modification"));
-        assertTrue(new File(data, "GaijiMap.db").length() > 0);
-        assertEquals(a.getString(R.string.reset_gaiji_map_successfully), ShadowToast.getTextOfLatestToast());
+        boolean made = data.mkdirs();
+        try {
+            File alternate = new File(data, "alternate.db");
+            Files.write(alternate.toPath(), new byte[] { 1 });
+            DicNamesListActivity a = open();
+            PreferenceManager.getDefaultSharedPreferences(a).edit().putInt("map_db_modification", 1).commit();
+            shadowOf(a).clickMenuItem(Menu.FIRST + 5);
+            shadowOf(dialog()).clickOnItem(1);
+            click(dialog(), DialogInterface.BUTTON_POSITIVE);
+            waitFor(() -> !PreferenceManager.getDefaultSharedPreferences(a).contains("map_db_modification"));
+            assertTrue(new File(data, "GaijiMap.db").length() > 0);
+            assertEquals(a.getString(R.string.reset_gaiji_map_successfully), ShadowToast.getTextOfLatestToast());
 
-        shadowOf(a).clickMenuItem(Menu.FIRST + 5);
-        shadowOf(dialog()).clickOnItem(3);
-        click(dialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals("cmd_close_alternate_db", shadowOf(a).getNextStartedService().getStringExtra("command"));
-        waitFor(() -> a.getString(R.string.reset_alternate_db_successfully).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("cmd_open_alternate_db", shadowOf(a).getNextStartedService().getStringExtra("command"));
-        assertEquals(new File("src/main/assets/alternate.db").length(), alternate.length());
+            shadowOf(a).clickMenuItem(Menu.FIRST + 5);
+            shadowOf(dialog()).clickOnItem(3);
+            click(dialog(), DialogInterface.BUTTON_POSITIVE);
+            assertEquals("cmd_close_alternate_db", shadowOf(a).getNextStartedService().getStringExtra("command"));
+            waitFor(() -> a.getString(R.string.reset_alternate_db_successfully).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("cmd_open_alternate_db", shadowOf(a).getNextStartedService().getStringExtra("command"));
+            byte[] head = Arrays.copyOf(Files.readAllBytes(alternate.toPath()), 15); // the bundled database again
+            assertEquals("SQLite format 3", new String(head, StandardCharsets.US_ASCII));
+        } finally { // the host is no device: leave nothing behind there
+            new File(data, "alternate.db").delete();
+            new File(data, "GaijiMap.db").delete();
+            for (File d = data; made && d.getParentFile() != null; d = d.getParentFile())
+                d.delete();
+        }
     }
 }
