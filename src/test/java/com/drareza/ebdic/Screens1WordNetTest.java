@@ -79,6 +79,7 @@ public class Screens1WordNetTest {
     public void hunspellSuggestionsWithoutWordNet() {
         service = Robolectric.buildService(IWebHttpServer.class).create();
         service.get().copyDBAssets(); // as the web server's copyDBAssets call does
+        service.get().copyDBAssets(); // again: the speller stays open
         assertFalse(WordNet.useWordnetDB());
         assertNotNull(EBDic.mHunspell);
         String[] words = WordNet.getRelativeWords(5, "aple");
