@@ -1140,7 +1140,7 @@ class ToolBarButton extends ImageButton{
         }
         
         if(bIntEB){
-            
+            copyDBAssets();
         	File fileAlternateDb=new File("/data/data/com.drareza.ebdic/alternate.db");
  		   	if(fileAlternateDb.exists()){
             	mAlternateDbHelper=new DbAlternateAdapter(this);
