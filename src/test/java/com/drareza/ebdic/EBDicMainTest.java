@@ -20,8 +20,6 @@ import android.widget.ListView;
 import com.drareza.webserver.IWebHttpServer;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 import org.junit.After;
@@ -46,10 +44,7 @@ public class EBDicMainTest {
 
     @Before
     public void layBook() throws Exception {
-        File dicDir = new File(Environment.getExternalStorageDirectory(), "ebdic");
-        dicDir.mkdirs();
-        for (File f : new File("stubs/sample/ebdic").listFiles())
-            Files.copy(f.toPath(), new File(dicDir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        SampleBook.lay();
     }
 
     @After

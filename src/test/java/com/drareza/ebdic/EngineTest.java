@@ -10,8 +10,6 @@ import android.os.Environment;
 import com.drareza.webserver.IWebHttpServer;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,10 +34,7 @@ public class EngineTest {
 
     @Before
     public void loadBooks() throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(), "ebdic");
-        dir.mkdirs();
-        for (File f : new File("stubs/sample/ebdic").listFiles())
-            Files.copy(f.toPath(), new File(dir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        File dir = SampleBook.lay();
         controller = Robolectric.buildService(IWebHttpServer.class).create();
         service = controller.get();
         assertEquals(new File(dir, "img_storage").getPath(), service.getImageStorage());

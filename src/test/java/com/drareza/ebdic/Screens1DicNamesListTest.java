@@ -29,7 +29,6 @@ import com.drareza.webserver.IWebHttpServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -62,8 +61,7 @@ public class Screens1DicNamesListTest {
     @Before
     public void start() throws Exception {
         download.mkdirs();
-        for (File f : new File("stubs/sample/ebdic").listFiles())
-            Files.copy(f.toPath(), new File(dicDir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        SampleBook.lay();
         String ifo = new String(Files.readAllBytes(new File(dicDir, "sample.ifo").toPath()), StandardCharsets.UTF_8);
         Files.write(new File(download, "words.ifo").toPath(),
                 ifo.replace("Sample English Dictionary", "English_words").getBytes(StandardCharsets.UTF_8));

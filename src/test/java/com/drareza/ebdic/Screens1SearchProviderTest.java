@@ -10,13 +10,9 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
 
 import com.drareza.webserver.IWebHttpServer;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,10 +35,7 @@ public class Screens1SearchProviderTest {
 
     @Before
     public void start() throws Exception {
-        File dicDir = new File(Environment.getExternalStorageDirectory(), "ebdic");
-        dicDir.mkdirs();
-        for (File f : new File("stubs/sample/ebdic").listFiles())
-            Files.copy(f.toPath(), new File(dicDir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        SampleBook.lay();
         service = Robolectric.buildService(IWebHttpServer.class).create();
         ShadowLooper.idleMainLooper();
     }

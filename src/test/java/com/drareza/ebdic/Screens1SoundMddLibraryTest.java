@@ -17,7 +17,6 @@ import com.drareza.webserver.IWebHttpServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -40,9 +39,7 @@ public class Screens1SoundMddLibraryTest {
 
     @Before
     public void start() throws Exception {
-        dicDir.mkdirs();
-        for (File f : new File("stubs/sample/ebdic").listFiles())
-            Files.copy(f.toPath(), new File(dicDir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        SampleBook.lay();
         File audio = new File(dicDir, "audio");
         audio.mkdirs();
         new File(audio, "a.mdd").createNewFile();

@@ -13,7 +13,6 @@ import com.drareza.webserver.IWebHttpServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -36,9 +35,7 @@ public class Screens1WordNetTest {
     @Before
     public void layBook() throws Exception {
         WordNet.close();
-        dicDir.mkdirs();
-        for (File f : new File("stubs/sample/ebdic").listFiles())
-            Files.copy(f.toPath(), new File(dicDir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        SampleBook.lay();
     }
 
     @After

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -22,9 +21,6 @@ import android.widget.TextView;
 
 import com.drareza.webserver.IWebHttpServer;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -52,10 +48,7 @@ public class Screens2MultiSearchTest {
 
     @Before
     public void startEBDic() throws Exception {
-        File dicDir = new File(Environment.getExternalStorageDirectory(), "ebdic");
-        dicDir.mkdirs();
-        for (File f : new File("stubs/sample/ebdic").listFiles())
-            Files.copy(f.toPath(), new File(dicDir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        SampleBook.lay();
         EBDic.PROFESSION_VERSION = true; // the popup offers multi search to pro only
         screen = Robolectric.buildActivity(EBDic.class).setup();
         service = Robolectric.buildService(IWebHttpServer.class, shadowOf(app).getNextStartedService()).create();

@@ -30,7 +30,6 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -387,10 +386,7 @@ public class Settings1MainTest {
     /** Each speech language of the list is loaded again when the service next starts. */
     @Test
     public void speechLanguageKeptWhenTheServiceStartsAgain() throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(), "ebdic");
-        dir.mkdirs();
-        for (File f : new File("stubs/sample/ebdic").listFiles())
-            Files.copy(f.toPath(), new File(dir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        SampleBook.lay();
         EBDicSettings s = open();
         pick(s, "tts_language", "ko");
         assertEquals("Korean", s.findPreference("tts_language").getSummary());

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -29,8 +28,6 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
@@ -90,10 +87,7 @@ public class Settings1MoreTest {
     /** Paragraph titles (shown in the tnw edition) reach the engine: the entry loses its bold title. */
     @Test
     public void engineOption() throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(), "ebdic");
-        dir.mkdirs();
-        for (File f : new File("stubs/sample/ebdic").listFiles())
-            Files.copy(f.toPath(), new File(dir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        SampleBook.lay();
         ServiceController<IWebHttpServer> controller = Robolectric.buildService(IWebHttpServer.class).create();
         IWebHttpServer service = controller.get();
         EBDic.tnw_flag = 1;

@@ -4,16 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 
 import com.drareza.webserver.IWebHttpServer;
-
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,10 +39,7 @@ class Settings2Prefs {
 
     /** The service starts again on the sample dictionary, reading the stored settings back. */
     static void restartService() throws Exception {
-        File dicDir = new File(Environment.getExternalStorageDirectory(), "ebdic");
-        dicDir.mkdirs();
-        for (File f : new File("stubs/sample/ebdic").listFiles())
-            Files.copy(f.toPath(), new File(dicDir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        SampleBook.lay();
         Robolectric.buildService(IWebHttpServer.class).create().destroy();
     }
 }

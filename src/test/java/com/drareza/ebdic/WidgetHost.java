@@ -15,16 +15,12 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.TypedArray;
 import android.content.res.XmlResourceParser;
-import android.os.Environment;
 import android.os.Looper;
 import android.util.Xml;
 import android.view.View;
 
 import com.drareza.webserver.IWebHttpServer;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -53,10 +49,7 @@ public class WidgetHost {
 
     /** The sample book in the dictionary folder, and a notebook (word.db) holding the given words. */
     public WidgetHost(String... words) throws Exception {
-        File dicDir = new File(Environment.getExternalStorageDirectory(), "ebdic");
-        dicDir.mkdirs();
-        for (File f : new File("stubs/sample/ebdic").listFiles())
-            Files.copy(f.toPath(), new File(dicDir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        SampleBook.lay();
         for (String w : words)
             note("word.db", w, "");
         delivered = shadowOf(app).getBroadcastIntents().size();

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -19,6 +18,7 @@ import com.drareza.ebdic.EBDic;
 import com.drareza.ebdic.EBDicRemoteSettings;
 import com.drareza.ebdic.R;
 import com.drareza.ebdic.ReceiveSendActivity;
+import com.drareza.ebdic.SampleBook;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -28,8 +28,6 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -69,10 +67,7 @@ public class WebServerTest {
 
     @Before
     public void startServer() throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(), "ebdic");
-        dir.mkdirs();
-        for (File f : new File("stubs/sample/ebdic").listFiles())
-            Files.copy(f.toPath(), new File(dir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        SampleBook.lay();
         ServerSocket free = new ServerSocket(0);
         WebHttpServerUI.__SERVER_PORT = free.getLocalPort();
         free.close();
