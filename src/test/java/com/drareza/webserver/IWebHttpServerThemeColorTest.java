@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -44,18 +43,7 @@ public class IWebHttpServerThemeColorTest extends IWebHttpServerBaseTest {
         for (int i = 0; i < menu.getAdapter().getCount(); i++)
             if (entry.equals(menu.getAdapter().getItem(i).toString()))
                 menu.performItemClick(null, i, i);
-        return findGrid(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-    }
-
-    private static GridView findGrid(View v) {
-        if (v instanceof GridView)
-            return (GridView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                GridView g = findGrid(((ViewGroup) v).getChildAt(i));
-                if (g != null)
-                    return g;
-            }
-        return null;
+        ViewGroup content = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        return (GridView) content.getChildAt(0);
     }
 }
