@@ -483,6 +483,8 @@ public class NoteTestActivity extends Activity {
      */
     void nextTest() {
     	updateCursor();
+    	if (db_total_count <= 0)
+    		return;
     	hint_count = 0;
     	int max = 0; 
     	int min = range_current_pos * EBDicSettings.TestRangeSize;

@@ -140,6 +140,26 @@ public class Screens2NoteTestTest {
     }
 
     @Test
+    public void checkedModeAsksOnlyTaggedWordsAndWithNoneShowsTheNotice() {
+        addNotes(2, "");
+        NoteTestActivity a = open();
+        shadowOf(a).clickMenuItem(4); // Mode
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // checked: no word is tagged
+        AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(notice.isShowing());
+        assertEquals("There is no Word!!", shadowOf(notice).getTitle().toString());
+
+        NoteTestActivity.CheckListmode = 0;
+        db.createWebSearchWord("<font color=#f77400> Web </font> kumo<ref -4:-1:-1>", -4, -1, "Web", "kumo", "check=true", false);
+        a = open();
+        shadowOf(a).clickMenuItem(4);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        Cursor c = db.get(NoteTestActivity.rowId);
+        assertEquals("kumo", c.getString(6));
+        c.close();
+    }
+
+    @Test
     public void hundredRowsMakeTwoRangesAndTheLastCanBeDrawn() {
         EBDicSettings.TestRangeSize = 50;
         addNotes(100, "");
