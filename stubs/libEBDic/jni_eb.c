@@ -382,7 +382,7 @@ JNIEXPORT jstring FN(SearchWord)(JNIEnv *env, jclass cls, jstring text, jstring 
 	stop_req = 0;
 	nhits = 0;
 	method = temp_method >= 0 ? temp_method : capture ? capture_method : main_method;
-	if (method == 5 || method == 6)
+	if (method == 6)
 		method = 2;
 	limit = capture ? (increment ? cap_auto : cap_list)
 		: from_server == 1 ? (increment ? web_inc : web_list) : (increment ? app_auto : app_list);
@@ -397,6 +397,30 @@ JNIEXPORT jstring FN(SearchWord)(JNIEnv *env, jclass cls, jstring text, jstring 
 			if ((!f0 || !*f0 || match(&sd_books[multi_book], i, 0, f0))
 			    && (!f1 || !*f1 || match(&sd_books[multi_book], i, 4, f1)))
 				add_hit(multi_book, i);
+	} else if (method == 5) {
+		/* related words: each word of WordNet.getRelativeWords searched exactly, in its order */
+		jclass wn = (*env)->FindClass(env, "com/drareza/ebdic/WordNet");
+		jmethodID m = wn ? (*env)->GetStaticMethodID(env, wn, "getRelativeWords",
+				"(ILjava/lang/String;)[Ljava/lang/String;") : NULL;
+		jobjectArray rel = m ? (*env)->CallStaticObjectMethod(env, wn, m, 5, text) : NULL;
+		int nr;
+
+		(*env)->ExceptionClear(env);
+		nr = rel ? (*env)->GetArrayLength(env, rel) : 0;
+		nb = book_list(capture && jni_set[2] ? 2 : 0, books);
+		for (j = 0; j < nr && nhits < limit && !stop_req; j++) {
+			jstring s = (*env)->GetObjectArrayElement(env, rel, j);
+			char *q = trimmed(env, s);
+
+			for (bi = 0; q && *q && bi < nb; bi++)
+				for (i = 0; i < sd_books[books[bi]].count && nhits < limit; i++)
+					if (match(&sd_books[books[bi]], i, 2, q))
+						add_hit(books[bi], i);
+			free(q);
+			(*env)->DeleteLocalRef(env, s);
+		}
+		(*env)->DeleteLocalRef(env, rel);
+		(*env)->DeleteLocalRef(env, wn);
 	} else {
 		/* the text, then each keyword given */
 		for (j = -1; j < nw; j++) {

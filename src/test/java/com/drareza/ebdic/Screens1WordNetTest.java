@@ -29,7 +29,6 @@ import org.robolectric.android.controller.ServiceController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Screens1WordNetTest {
-    File dicDir = new File(Environment.getExternalStorageDirectory(), "ebdic");
     ServiceController<IWebHttpServer> service;
 
     @Before
@@ -49,8 +48,8 @@ public class Screens1WordNetTest {
     }
 
     /** One synset per file, at offset 0: happy (adj) and happiness (noun) derived from each other, run (verb). */
-    void layWordNet() throws Exception {
-        File dict = new File(dicDir, "stemdict/dict");
+    public static void layWordNet() throws Exception {
+        File dict = new File(Environment.getExternalStorageDirectory(), "ebdic/stemdict/dict");
         dict.mkdirs();
         write(dict, "data.adj", "00000000 00 a 01 happy 0 001 + 00000000 n 0101 | feeling joy");
         write(dict, "index.adj", "happy a 1 1 + 1 0 00000000");

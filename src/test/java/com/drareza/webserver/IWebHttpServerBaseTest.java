@@ -180,6 +180,17 @@ public abstract class IWebHttpServerBaseTest {
         idle();
     }
 
+    /** Double tap at the content's bottom right corner. */
+    void doubleTapCorner() {
+        View web = field("mDictContentView");
+        int x = Math.max(0, web.getWidth() - 1), y = Math.max(0, web.getHeight() - 1);
+        long t = SystemClock.uptimeMillis();
+        web.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        web.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
+        web.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, x, y, 0));
+        web.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 120, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     /** Drags the window by its move button to the given screen point. */
     void drag(int x, int y) {
         View move = view(R.id.windowMoveBtn);
