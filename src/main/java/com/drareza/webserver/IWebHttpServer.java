@@ -923,6 +923,8 @@ class ToolBarButton extends ImageButton{
 		tool_bar_last_dic_run = (b, v) -> { if (capture_dic_name_index.size() > 0) wordlistListerner.onItemClick(null, null, capture_dic_name_index.get(capture_dic_name_index.size() - 1).list_index, -101L); return true; };
 		tool_bar_prev_dic_run = (b, v) -> next_prev_dic(false) >= 0;
 		tool_bar_next_dic_run = (b, v) -> next_prev_dic(true) >= 0;
+		tool_bar_prev_emphasized_word_run = (b, v) -> findEmphasizedWord(false);
+		tool_bar_next_emphasized_word_run = (b, v) -> findEmphasizedWord(true);
 		tool_bar_backward_run = (b, v) -> historyBackward();
 		tool_bar_forward_run = (b, v) -> historyForward();
 		tool_bar_browsing_history_run = (b, v) -> { ShowHistoryDialog(); return true; };
@@ -1021,6 +1023,8 @@ class ToolBarButton extends ImageButton{
 		gesture_search_run = (bottom, height) -> tool_bar_search_word_run.run(false, null);
 		gesture_next_paragraph_run = (bottom, height) -> GoCaptureToNextParagraph();
 		gesture_prev_paragraph_run = (bottom, height) -> GoCaptureToPrevParagraph();
+		gesture_prev_emphasized_word_run = (bottom, height) -> tool_bar_prev_emphasized_word_run.run(false, null);
+		gesture_next_emphasized_word_run = (bottom, height) -> tool_bar_next_emphasized_word_run.run(false, null);
 		gesture_play_sound_run = (bottom, height) -> tool_bar_play_sound_run.run(false, null);
 		gesture_next_highlight_run = (bottom, height) -> {
 			mDictContentView.loadUrl("javascript: nextHighlight(" + bottom + "," + EBDic.getRealWebViewHeight(height, fontSize) + ");");
@@ -7022,6 +7026,18 @@ class ToolBarButton extends ImageButton{
                 }
             }
         }
+    }
+
+    /**
+     * Steps to the previous or next match of the shown word, the word EBDic.EmphasizeSearchWord
+     * colours, with the content view's own find (the page has no script for it).
+     */
+    boolean findEmphasizedWord(boolean forward) {
+        String[] words = { "", "" };
+        EBDic.parseHitEntry(cur_word, words);
+        mDictContentView.findAllAsync(words[0]);
+        mDictContentView.findNext(forward);
+        return true;
     }
 
     @SuppressWarnings("deprecation")

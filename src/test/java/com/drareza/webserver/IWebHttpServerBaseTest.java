@@ -1,5 +1,6 @@
 package com.drareza.webserver;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -189,6 +190,13 @@ public abstract class IWebHttpServerBaseTest {
         web.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
         web.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, x, y, 0));
         web.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 120, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Runs what the search toolbar's button for that key runs (Robolectric's WebView has no width to lay buttons out in). */
+    void toolButton(int key) {
+        List<Integer> keys = field("search_tool_bar_button");
+        assertTrue(keys.contains(key));
+        assertTrue(((IWebHttpServer.OnEBDicToolBarListener) service.toolbar_search_map_array[key][0]).run(false, null));
     }
 
     /** Drags the window by its move button to the given screen point. */

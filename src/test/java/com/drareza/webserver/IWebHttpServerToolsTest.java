@@ -13,7 +13,6 @@ import android.widget.ListView;
 
 import com.drareza.ebdic.R;
 
-import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -29,13 +28,6 @@ public class IWebHttpServerToolsTest extends IWebHttpServerBaseTest {
         // as the gesture settings store them: double tap at the bottom right -> next paragraph (18)
         e.putString("capture_content_gesture_settings", "0,0,18,0,0,0,0,0,0,0");
         e.putString("capture_orientation", "1"); // list and content side by side
-    }
-
-    /** Runs what the search toolbar's button for that key runs (Robolectric's WebView has no width to lay buttons out in). */
-    void toolButton(int key) {
-        List<Integer> keys = field("search_tool_bar_button");
-        assertTrue(keys.contains(key));
-        assertTrue(((IWebHttpServer.OnEBDicToolBarListener) service.toolbar_search_map_array[key][0]).run(false, null));
     }
 
     @Test
