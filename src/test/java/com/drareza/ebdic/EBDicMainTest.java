@@ -11,8 +11,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -21,6 +23,8 @@ import com.drareza.webserver.IWebHttpServer;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -180,6 +184,53 @@ public class EBDicMainTest {
         deliverNextActivity();
         assertEquals("dog", ((EditText) ebdic.findViewById(R.id.KeywordEditText)).getText().toString());
         assertTrue(shown().contains("barks"));
+    }
+
+    /** Books of their own: lime (linked to limestone), lime kiln and limestone; another lime and limb. */
+    void writeLimeBooks() throws Exception {
+        SampleBook.write("lime", "Lime Book", "lime", "a green citrus fruit; see <a href=\"bword://limestone\">limestone</a>",
+                "lime kiln", "a kiln for burning lime", "limestone", "a sedimentary rock");
+        SampleBook.write("trees", "Tree Book", "lime", "the linden tree", "limb", "a large branch");
+    }
+
+    @Test
+    public void selectedTextClickedWithExactSearchShowsOnlyTheExactEntries() throws Exception {
+        writeLimeBooks();
+        start();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("more_settings_selected_text_click", "2").commit(); // Exact search
+        Robolectric.buildActivity(ReceiveSendActivity.class, new Intent(Intent.ACTION_SEND).putExtra("cmd", "com.drareza.ebdic.commandAction")
+                .putExtra("param1", "clickSelectedText").putExtra("param2", "lime")).setup();
+        deliverNextActivity();
+        assertEquals(2, hits().getCount());
+        assertEquals("lime", hit(0));
+        assertEquals("lime", hit(1));
+        assertTrue(shown().contains("green citrus"));
+    }
+
+    /** Taps a link of the shown page by its text (null: the given url), as the result view's client gets it. */
+    void tap(String text, String url) {
+        Matcher m = Pattern.compile("href=\"([^\"]+)\">" + text + "<").matcher(shown());
+        assertTrue(shown(), text == null || m.find());
+        WebViewClient client = shadowOf(ebdic.SearchResultWebView).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(ebdic.SearchResultWebView, text == null ? url : m.group(1)));
+    }
+
+    @Test
+    public void linksOfAnEntryAndOfTheMenuShowTheLinkedEntry() throws Exception {
+        writeLimeBooks();
+        start();
+        type("lime");
+        tap("limestone", null); // bword://limestone/<book>
+        assertTrue(shown().contains("sedimentary rock"));
+        popup("Backward");
+        assertTrue(shown().contains("green citrus"));
+
+        popup("Menu");
+        tap("lime kiln", null); // page:offset:book
+        assertTrue(shown().contains("burning lime"));
+
+        tap(null, "https://localhost/?q=lime");
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
     }
 
     @Test
