@@ -12511,6 +12511,8 @@ class ToolBarButton extends ImageButton{
         web_settings_list_layout_ratio = pre.getFloat("web_settings_list_layout_ratio", 0.275f);
         web_settings_autocomplete = pre.getInt("web_settings_autocomplete", 0);
         web_settings_web_search_in_new_tab = pre.getInt("web_settings_web_search_in_new_tab", 0);
+        WebHttpServerUI.__SERVER_PORT = pre.getInt(WebHttpServerUI.__PORT, Integer.parseInt(WebHttpServerUI.__PORT_DEFAULT));
+        EBDic.auto_add_anki_word = pre.getBoolean(EBDicMoreSettings.KEY_MORE_SETTINGS_ANKI_AUTO_ADD_WORD, false);
         EBDicCaptureSettings.window_capture_animated = pre.getBoolean("capture_window_animation",
                 true);
         // Both branches read the same keys; only the default for

@@ -28,7 +28,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -318,16 +321,34 @@ public class Settings1MainTest {
     }
 
     @Test
-    public void webServerPort() {
+    public void webServerPort() throws Exception {
+        int free;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            free = socket.getLocalPort();
+        }
         EBDicSettings s = open();
         tap(s, "service_port");
         EditText port = ShadowDialog.getLatestDialog().findViewById(R.id.service_port_edit);
-        port.setText("8123");
+        port.setText(Integer.toString(free));
         press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(8123, WebHttpServerUI.__SERVER_PORT);
-        assertEquals(8123, PreferenceManager.getDefaultSharedPreferences(app).getInt("com.drareza.webserver.port", 0));
-        assertEquals("8123", s.findPreference("service_port").getSummary());
+        assertEquals(free, WebHttpServerUI.__SERVER_PORT);
+        assertEquals(free, PreferenceManager.getDefaultSharedPreferences(app).getInt("com.drareza.webserver.port", 0));
+        assertEquals(Integer.toString(free), s.findPreference("service_port").getSummary());
         assertEquals(s.getString(R.string.toast_restart_service), ShadowToast.getTextOfLatestToast());
+
+        // the app started again, with the statics a new process has: the server listens on the saved port
+        WebHttpServerUI.__SERVER_PORT = 8086;
+        SampleBook.write("port", "Port Book", "harbour", "a place for ships");
+        Intent start = new Intent(app, IWebHttpServer.class).setAction("com.drareza.webserver.servicecommand");
+        ServiceController<IWebHttpServer> service = Robolectric.buildService(IWebHttpServer.class, start).create();
+        service.withIntent(new Intent(start).putExtra("command", "cmd_start_webserver")).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            assertEquals(200, ((HttpURLConnection) new URL("http://127.0.0.1:" + free + "/").openConnection()).getResponseCode());
+        } finally {
+            service.withIntent(new Intent(start).putExtra("command", "cmd_stop_webserver")).startCommand(0, 2);
+            service.destroy();
+        }
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 
 import com.drareza.webserver.IWebHttpServer;
 import com.drareza.webserver.WebHttpServerUI;
@@ -66,7 +67,7 @@ public class WidgetReceiversTest {
 
         int port = WebHttpServerUI.__SERVER_PORT;
         try (ServerSocket free = new ServerSocket(0)) {
-            WebHttpServerUI.__SERVER_PORT = free.getLocalPort();
+            PreferenceManager.getDefaultSharedPreferences(host.app).edit().putInt(WebHttpServerUI.__PORT, free.getLocalPort()).commit(); // as the settings screen saves it
         }
         try {
             host.app.startService(new Intent(host.app, IWebHttpServer.class)

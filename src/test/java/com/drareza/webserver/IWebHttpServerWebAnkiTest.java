@@ -3,6 +3,7 @@ package com.drareza.webserver;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.view.View;
@@ -35,6 +36,11 @@ public class IWebHttpServerWebAnkiTest extends IWebHttpServerBaseTest {
     }
 
     @Override
+    void prefs(SharedPreferences.Editor e) {
+        e.putBoolean("anki_auto_add_word", true); // as the AnkiDroid auto-add dialog saved it before this start
+    }
+
+    @Override
     public void stop() {
         super.stop();
         IWebHttpServer.web_search_data_list.clear();
@@ -54,7 +60,6 @@ public class IWebHttpServerWebAnkiTest extends IWebHttpServerBaseTest {
         PackageInfo anki = new PackageInfo();
         anki.packageName = AnkiDroidHelper.ANKIDROID_PACKAGE;
         shadowOf(service.getPackageManager()).installPackage(anki);
-        EBDic.auto_add_anki_word = true;
         AnkiDroidHelper.notes.clear();
         try {
             show();

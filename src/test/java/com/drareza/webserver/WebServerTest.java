@@ -69,9 +69,9 @@ public class WebServerTest {
     public void startServer() throws Exception {
         SampleBook.lay();
         ServerSocket free = new ServerSocket(0);
-        WebHttpServerUI.__SERVER_PORT = free.getLocalPort();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt(WebHttpServerUI.__PORT, free.getLocalPort()).commit(); // as the settings screen saves it
         free.close();
-        base = "http://127.0.0.1:" + WebHttpServerUI.__SERVER_PORT;
+        base = "http://127.0.0.1:" + free.getLocalPort();
 
         ui = Robolectric.buildActivity(WebHttpServerUI.class).setup();
         ui.get().findViewById(R.id.start).performClick();

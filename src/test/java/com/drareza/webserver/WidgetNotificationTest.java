@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
 
 import com.drareza.ebdic.EBDic;
 import com.drareza.ebdic.R;
@@ -74,7 +75,7 @@ public class WidgetNotificationTest {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         try (ServerSocket free = new ServerSocket(0)) {
-            WebHttpServerUI.__SERVER_PORT = free.getLocalPort();
+            PreferenceManager.getDefaultSharedPreferences(host.app).edit().putInt(WebHttpServerUI.__PORT, free.getLocalPort()).commit(); // as the settings screen saves it
         }
         host.app.startService(command(host.app, "cmd_start_webserver"));
         host.run();
