@@ -10,14 +10,13 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.drareza.webserver.IWebHttpServer;
+import com.drareza.webserver.IWebHttpServerBaseTest;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -55,13 +54,7 @@ public class EBDicGestureTest {
     }
 
     void doubleTapBottomRight() {
-        WebView web = main.ebdic.SearchResultWebView;
-        int x = Math.max(0, web.getWidth() - 1), y = Math.max(0, web.getHeight() - 1); // bottom right
-        long t = SystemClock.uptimeMillis();
-        web.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        web.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
-        web.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, x, y, 0));
-        web.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 120, MotionEvent.ACTION_UP, x, y, 0));
+        IWebHttpServerBaseTest.doubleTapBottomRight(main.ebdic.SearchResultWebView);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -183,7 +183,11 @@ public abstract class IWebHttpServerBaseTest {
 
     /** Double tap at the content's bottom right corner. */
     void doubleTapCorner() {
-        View web = field("mDictContentView");
+        doubleTapBottomRight(field("mDictContentView"));
+    }
+
+    /** Double tap at a view's bottom right corner. */
+    public static void doubleTapBottomRight(View web) {
         int x = Math.max(0, web.getWidth() - 1), y = Math.max(0, web.getHeight() - 1);
         long t = SystemClock.uptimeMillis();
         web.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
