@@ -310,9 +310,9 @@ public class DbAdapter {
 				// Each pattern allows either order of "check=true" and the tagLevel key within
 				// extra.
 				String selection = "extra LIKE '%check=true%tagLevel=2%' OR extra LIKE '%tagLevel=2%check=true%' OR extra LIKE '%check=true%tagLevel=3%' OR extra LIKE '%tagLevel=3%check=true%'";
-				// Because AND binds tighter than OR, the appended cond applies only to the last OR
-				// branch unless the caller wraps it.
-				if( cond != null && cond.length()>0 ) selection += (" AND "+cond);
+				// The OR branches are grouped so that the appended cond applies to every one of
+				// them.
+				if( cond != null && cond.length()>0 ) selection = ("("+selection+") AND ("+cond+")");
 				cursor = db.query(DATABASE_TABLE, new String[] {KEY_ROWID,  KEY_WORD, KEY_CREATED, KEY_PAGE, KEY_OFFSET,	KEY_DICNAME, KEY_KEYWORD, 	KEY_EXTRA}, selection, null, null, null, KEY_ROWID+" DESC");
 
 			}
@@ -320,7 +320,7 @@ public class DbAdapter {
 				// Matching is by substring, so tagLevel=1 would also match text such as
 				// tagLevel=12.
 				String selection = "extra LIKE '%check=true%tagLevel="+tagLevel+"%' OR extra LIKE '%tagLevel="+tagLevel+"%check=true%'";
-				if( cond != null && cond.length()>0 ) selection += (" AND "+cond);
+				if( cond != null && cond.length()>0 ) selection = ("("+selection+") AND ("+cond+")");
 				cursor = db.query(DATABASE_TABLE, new String[] {KEY_ROWID,  KEY_WORD, KEY_CREATED, KEY_PAGE, KEY_OFFSET,	KEY_DICNAME, KEY_KEYWORD, 	KEY_EXTRA}, selection, null, null, null, KEY_ROWID+" DESC");
 			}
 			
@@ -338,7 +338,7 @@ public class DbAdapter {
 			}
 			else {
 				String selection = "extra LIKE '%check=true%tagLevel="+tagLevel+"%' OR extra LIKE '%tagLevel="+tagLevel+"%check=true%'";
-				if( cond != null && cond.length() > 0 ) selection += (" AND "+cond);
+				if( cond != null && cond.length() > 0 ) selection = ("("+selection+") AND ("+cond+")");
 				cursor = db.query(DATABASE_TABLE, new String[] {KEY_ROWID,  KEY_WORD, KEY_CREATED, KEY_PAGE, KEY_OFFSET,	KEY_DICNAME, KEY_KEYWORD, 	KEY_EXTRA}, selection, null, null, null, KEY_ROWID+" DESC");
 			}
 			
@@ -364,9 +364,10 @@ public class DbAdapter {
 		if( words.size() < 0 ) return ins_cnt; 
 		
 		db.beginTransaction();
+		try {
 		
 		// All inserts share one transaction, so a batch is written in a single commit. If execSQL
-		// throws, endTransaction is never reached and the transaction stays open.
+		// throws, the transaction is ended without success and the batch is rolled back.
 		for( int i = 0; i < words.size(); i++ ) {
 			
 			String keyword = words.get( i ).trim(); 
@@ -407,7 +408,9 @@ public class DbAdapter {
 			++ins_cnt;
 		}
 		db.setTransactionSuccessful();
-		db.endTransaction();
+		} finally {
+			db.endTransaction();
+		}
 		return( ins_cnt );
 	}
 	
