@@ -62,9 +62,9 @@ public class DbAlternateAdapter {
 						
 		String filepath =  dbfile;
 		if( Build.VERSION.SDK_INT > 7 )	{
-			// The file name is resolved under a fixed package data directory rather than one
+			// The file name is resolved under the package data directory
 			// obtained from the Context.
-			File dbFile = new File("/data/data/com.drareza.ebdic", dbfile);
+			File dbFile = new File(mCtx.getApplicationInfo().dataDir, dbfile);
 			EBLog.v(TAG, "[DbAdapter.open] dbFile =" + dbFile.toString());
 			filepath = dbFile.getAbsolutePath();
 		}
