@@ -269,7 +269,8 @@ public class DbHistoryAdapter {
         	return -2;
         }
         
-        // On this path mCursor is left open.
+        // On this path mCursor is closed before the insert.
+        mCursor.close();
         return db.insert(DATABASE_TABLE2,null, args);
     }
     
