@@ -443,6 +443,22 @@ public class EBDicAppWidget extends AppWidgetProvider {
 			    sIntent.putExtra("rowId",rowId);
 			    context.startService(sIntent);
 		    }
+			else if(cmd.equals("autoPlaySound") || cmd.equals("testMode") || cmd.equals("testHint")) {
+			    String service_cmd = "cmd_appwidget_action_auto_play_sound_change";
+			    if(cmd.equals("testMode")) {
+			        service_cmd = "cmd_appwidget_action_auto_test_mode_change";
+			    }
+			    else if(cmd.equals("testHint")) {
+			        service_cmd = "cmd_appwidget_action_auto_test_hint";
+			    }
+			    Intent sIntent = getServerIntent(context,service_cmd);
+			    if(cmd.equals("autoPlaySound")) {
+			        sIntent.putExtra("change",1);
+			    }
+			    sIntent.putExtra(WIDGET_IDS, intent.getIntArrayExtra(WIDGET_IDS));
+			    sIntent.putExtra("rowId", intent.getLongExtra("rowId", -1));
+			    context.startService(sIntent);
+			}
 			else if(cmd.equals("updatePlayPeriod")) {
 			    Intent sIntent = getServerIntent(context,"cmd_appwidget_action_update_play_period");
 		        context.startService(sIntent);
@@ -899,6 +915,9 @@ public class EBDicAppWidget extends AppWidgetProvider {
 	 
 	    if(WidgetIdWidthMap.get(appWidgetId) ==null || WidgetIdHeightMap.get(appWidgetId) == null) {
 	    	calcWidgetSize(context,appWidgetId);
+	    	if(WidgetIdWidthMap.get(appWidgetId) ==null || WidgetIdHeightMap.get(appWidgetId) == null) {
+	    		return db_row_id;
+	    	}
 	    }
 	    
 		WidgetWidth = dp2px(WidgetIdWidthMap.get(appWidgetId),res.getDisplayMetrics().density);
