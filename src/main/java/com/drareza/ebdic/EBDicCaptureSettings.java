@@ -54,8 +54,8 @@ public class EBDicCaptureSettings extends PreferenceActivity implements Preferen
 	public static final String KEY_CAPTURE_CLICK_SEARCH = "capture_click_search" ;
 	
 	public static int AutoMin = 0 ;
-	public static double ListHeightRatio = 0.3f ;
-	public static double ListLandscapeWidthRatio = 0.3f ;
+	public static double ListHeightRatio = 0.3 ;
+	public static double ListLandscapeWidthRatio = 0.3 ;
 	public static int orientation = 1 ;
 	public static int ListViewSize = 10 ;
 	public static int ListAutoSearchViewSize = 10 ;
