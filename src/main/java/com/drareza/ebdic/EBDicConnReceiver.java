@@ -33,8 +33,8 @@ public class EBDicConnReceiver extends BroadcastReceiver {
     		pintent.setAction("com.drareza.webserver.servicecommand");
     		pintent.putExtra("command","cmd_wifi_connect");
     		// 1 means Wi-Fi is both available and connected, 0 means anything else. getNetworkInfo
-    		// can return null on devices without Wi-Fi, which throws here.
-    		pintent.putExtra("command_value",(long)( ( wifi.isAvailable() && wifi.isConnected() )  ? 1 :0) );
+    		// can return null on devices without Wi-Fi, which counts as 0.
+    		pintent.putExtra("command_value",(long)( ( wifi != null && wifi.isAvailable() && wifi.isConnected() )  ? 1 :0) );
     		context.startService(pintent); 
     		
 			EBDic.printToFile(context, "[widget] wifi send service");
@@ -45,7 +45,7 @@ public class EBDicConnReceiver extends BroadcastReceiver {
 			startIntent.addCategory("ebdic_web");
 			context.sendBroadcast(startIntent);
 			
-			EBLog.d(TAG,"wifi.isAvailable()"+wifi.isAvailable());
+			EBLog.d(TAG,"wifi.isAvailable()"+(wifi != null && wifi.isAvailable()));
     	}
 	}
 	 /**
