@@ -478,23 +478,23 @@ public class EBDicGestureSettings extends PreferenceActivity implements Preferen
 							pre.edit().putString("content_top_gesture_settings", gesture_settings).commit();
 					    	EBDic.setGestrueIndexMap(gesture_settings, 1);
 					    	
-					    	// Summaries are refreshed from the rebuilt maps using the same row and
-					    	// column layout as onCreate.
-					    	mGestureLeftSingleTap.setSummary(gesture_options[EBDic.gesture_index_map[0][1]]);
-							mGestureLeftDoubleTap.setSummary(gesture_options[EBDic.gesture_index_map[1][1]]);
-							mGestureLeftLongPress.setSummary(gesture_options[EBDic.gesture_index_map[2][1]]);
+					    	// Values and summaries are refreshed from the rebuilt maps using the same
+					    	// row and column layout as onCreate.
+					    	setGestureIndex(mGestureLeftSingleTap, EBDic.gesture_index_map[0][1]);
+							setGestureIndex(mGestureLeftDoubleTap, EBDic.gesture_index_map[1][1]);
+							setGestureIndex(mGestureLeftLongPress, EBDic.gesture_index_map[2][1]);
 							
-							mGestureRightSingleTap.setSummary(gesture_options[EBDic.gesture_index_map[0][0]]);
-							mGestureRightDoubleTap.setSummary(gesture_options[EBDic.gesture_index_map[1][0]]);
-							mGestureRightLongPress.setSummary(gesture_options[EBDic.gesture_index_map[2][0]]);
+							setGestureIndex(mGestureRightSingleTap, EBDic.gesture_index_map[0][0]);
+							setGestureIndex(mGestureRightDoubleTap, EBDic.gesture_index_map[1][0]);
+							setGestureIndex(mGestureRightLongPress, EBDic.gesture_index_map[2][0]);
 							
-							mGestureTopLeftSingleTap.setSummary(gesture_options[EBDic.gesture_top_index_map[0][1]]);
-							mGestureTopLeftDoubleTap.setSummary(gesture_options[EBDic.gesture_top_index_map[1][1]]);
-							mGestureTopLeftLongPress.setSummary(gesture_options[EBDic.gesture_top_index_map[2][1]]);
+							setGestureIndex(mGestureTopLeftSingleTap, EBDic.gesture_top_index_map[0][1]);
+							setGestureIndex(mGestureTopLeftDoubleTap, EBDic.gesture_top_index_map[1][1]);
+							setGestureIndex(mGestureTopLeftLongPress, EBDic.gesture_top_index_map[2][1]);
 							
-							mGestureTopRightSingleTap.setSummary(gesture_options[EBDic.gesture_top_index_map[0][0]]);
-							mGestureTopRightDoubleTap.setSummary(gesture_options[EBDic.gesture_top_index_map[1][0]]);
-							mGestureTopRightLongPress.setSummary(gesture_options[EBDic.gesture_top_index_map[2][0]]);
+							setGestureIndex(mGestureTopRightSingleTap, EBDic.gesture_top_index_map[0][0]);
+							setGestureIndex(mGestureTopRightDoubleTap, EBDic.gesture_top_index_map[1][0]);
+							setGestureIndex(mGestureTopRightLongPress, EBDic.gesture_top_index_map[2][0]);
 						}
 						else {
 							// Floating window mode stores its defaults under the capture_ keys and
@@ -508,19 +508,19 @@ public class EBDicGestureSettings extends PreferenceActivity implements Preferen
 							pre.edit().putString("capture_content_top_gesture_settings", gesture_settings).commit();
 					    	IWebHttpServer.setGestrueIndexMap(gesture_settings, 1);
 							
-							// The top-right summaries are left out in this mode, where onCreate
-							// removed those preferences from the screen.
-							mGestureLeftSingleTap.setSummary(gesture_options[IWebHttpServer.gesture_index_map[0][1]]);
-							mGestureLeftDoubleTap.setSummary(gesture_options[IWebHttpServer.gesture_index_map[1][1]]);
-							mGestureLeftLongPress.setSummary(gesture_options[IWebHttpServer.gesture_index_map[2][1]]);
+							// The top-right preferences are left out in this mode, where onCreate
+							// removed them from the screen.
+							setGestureIndex(mGestureLeftSingleTap, IWebHttpServer.gesture_index_map[0][1]);
+							setGestureIndex(mGestureLeftDoubleTap, IWebHttpServer.gesture_index_map[1][1]);
+							setGestureIndex(mGestureLeftLongPress, IWebHttpServer.gesture_index_map[2][1]);
 							
-							mGestureRightSingleTap.setSummary(gesture_options[IWebHttpServer.gesture_index_map[0][0]]);
-							mGestureRightDoubleTap.setSummary(gesture_options[IWebHttpServer.gesture_index_map[1][0]]);
-							mGestureRightLongPress.setSummary(gesture_options[IWebHttpServer.gesture_index_map[2][0]]);
+							setGestureIndex(mGestureRightSingleTap, IWebHttpServer.gesture_index_map[0][0]);
+							setGestureIndex(mGestureRightDoubleTap, IWebHttpServer.gesture_index_map[1][0]);
+							setGestureIndex(mGestureRightLongPress, IWebHttpServer.gesture_index_map[2][0]);
 							
-							mGestureTopLeftSingleTap.setSummary(gesture_options[IWebHttpServer.gesture_top_index_map[0][1]]);
-							mGestureTopLeftDoubleTap.setSummary(gesture_options[IWebHttpServer.gesture_top_index_map[1][1]]);
-							mGestureTopLeftLongPress.setSummary(gesture_options[IWebHttpServer.gesture_top_index_map[2][1]]);
+							setGestureIndex(mGestureTopLeftSingleTap, IWebHttpServer.gesture_top_index_map[0][1]);
+							setGestureIndex(mGestureTopLeftDoubleTap, IWebHttpServer.gesture_top_index_map[1][1]);
+							setGestureIndex(mGestureTopLeftLongPress, IWebHttpServer.gesture_top_index_map[2][1]);
 						}
 					}
 				};
@@ -532,6 +532,14 @@ public class EBDicGestureSettings extends PreferenceActivity implements Preferen
     	}
     	// Every item, including reset after it is handled, is also passed on to the superclass.
     	return super.onOptionsItemSelected(item);
+    }
+    
+    /**
+     * Sets both the selected value and the summary of a gesture list to the given action index.
+     */
+    private void setGestureIndex(ListPreference p, int index) {
+    	p.setValue(Integer.toString(index));
+    	p.setSummary(gesture_options[index]);
     }
     
     /**
