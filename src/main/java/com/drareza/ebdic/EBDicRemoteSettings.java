@@ -146,8 +146,8 @@ public class EBDicRemoteSettings extends PreferenceActivity implements OnPrefere
 	    String url = pre.getString(KEY_REMOTE_DEVICE_URL, "http://");
 		portEdit.setText(url, TextView.BufferType.NORMAL);
 		portEdit.setSelection(portEdit.getText().length());  // 讓游標移到最後
-		// TYPE_TEXT_VARIATION_URI is set on its own without TYPE_CLASS_TEXT.
-		portEdit.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+		// TYPE_TEXT_VARIATION_URI is combined with TYPE_CLASS_TEXT.
+		portEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 				
 		// manually construct the dialog 
 		builder.setTitle(R.string.remote_deivce_url);
@@ -216,6 +216,14 @@ public class EBDicRemoteSettings extends PreferenceActivity implements OnPrefere
 	{
 		super.onRestart();
 		EBLog.v(TAG, "onRestart");
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (portEditDialog != null && portEditDialog.isShowing())
+			portEditDialog.dismiss();
+		super.onDestroy();
 	}
 
 	/**
