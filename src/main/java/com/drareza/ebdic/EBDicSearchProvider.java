@@ -55,6 +55,8 @@ public class EBDicSearchProvider extends ContentProvider
 	{
 		// The query text is the last path segment of the suggestion URI.
 		String search_string = uri.getLastPathSegment();
+		if(SearchManager.SUGGEST_URI_PATH_QUERY.equals(search_string))
+			return new MatrixCursor(COLUMN_NAMES);
 				
 		MatrixCursor cursor = new MatrixCursor(COLUMN_NAMES);
 		
@@ -139,11 +141,11 @@ public class EBDicSearchProvider extends ContentProvider
 		
 		new_content = new_content.replaceAll("<!--[^>]*-->", ""); // remove comments
 		new_content = new_content.replaceAll("<ref [^>]*>", ""); // remove <ref>
-		// ".*" is greedy, so with several SUP pairs everything from the first opening tag to the
-		// last closing tag is removed.
-		new_content = new_content.replaceAll("<SUP>.*</SUP>", ""); // remove SUP
-		new_content = new_content.replaceAll("<sub>.*</sub>", ""); // remove sub
-		new_content = new_content.replaceAll("<sup>.*</sup>", ""); // remove sup
+		// ".*?" is reluctant, so with several SUP pairs each pair is removed on its own and the
+		// text between them is kept.
+		new_content = new_content.replaceAll("<SUP>.*?</SUP>", ""); // remove SUP
+		new_content = new_content.replaceAll("<sub>.*?</sub>", ""); // remove sub
+		new_content = new_content.replaceAll("<sup>.*?</sup>", ""); // remove sup
 		new_content = new_content.replaceAll("<a href[^>]*>", ""); // remove <a href>
 		new_content = new_content.replaceAll("</a>", ""); // remove </a>
 		new_content = new_content.replaceAll("<img [^>]*>", ""); // remove <img >
