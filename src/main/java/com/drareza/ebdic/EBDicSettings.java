@@ -1010,6 +1010,7 @@ public class EBDicSettings extends PreferenceActivity implements Preference.OnPr
 
     boolean restoreExternalDbPreferences(Map<String, String> entries) {
         if (EBDic.use_db_preference) {
+            if (mDbPreferenceHelper != null) mDbPreferenceHelper.close();
             mDbPreferenceHelper = new DbPreferenceAdapter(this);
 
             try {
@@ -1049,6 +1050,7 @@ public class EBDicSettings extends PreferenceActivity implements Preference.OnPr
     Map<String, String> getExternalDbPreferences() {
         Map<String, String> entries = new HashMap<String, String>();
         if (EBDic.use_db_preference) {
+            if (mDbPreferenceHelper != null) mDbPreferenceHelper.close();
             mDbPreferenceHelper = new DbPreferenceAdapter(this);
 
             try {
@@ -1813,6 +1815,8 @@ public class EBDicSettings extends PreferenceActivity implements Preference.OnPr
             publishProgress("0", msg, ctx.getString(R.string.connecting));
             EBLog.d("ddl", "Downloading msg = " + msg);
             EBLog.d("ddl", "Downloading f_urls[0] = " + f_urls[0]);
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 dl_url = f_urls[0];
                 URL url = new URL(f_urls[0]);
@@ -1826,7 +1830,7 @@ public class EBDicSettings extends PreferenceActivity implements Preference.OnPr
                     publishProgress("-1", "", ctx.getString(R.string.downloading));
 
                 // input stream to read file - with 8k buffer
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                input = new BufferedInputStream(url.openStream(), 8192);
                 String dl_path = EBDic.getDataEBDicDir(ctx);
 
                 if (type == 0)
@@ -1852,7 +1856,7 @@ public class EBDicSettings extends PreferenceActivity implements Preference.OnPr
 
                 String dl_file = dl_path + File.separator + fileName;
                 // Output stream to write file
-                OutputStream output = new FileOutputStream(dl_file);
+                output = new FileOutputStream(dl_file);
 
                 byte data[] = new byte[1024];
 
@@ -1905,6 +1909,15 @@ public class EBDicSettings extends PreferenceActivity implements Preference.OnPr
             } catch (Exception e) {
                 EBLog.e("EBDicSettings", "Download exception:" + e.getMessage());
                 success = false;
+            } finally {
+                try {
+                    if (output != null) output.close();
+                } catch (IOException e) {
+                }
+                try {
+                    if (input != null) input.close();
+                } catch (IOException e) {
+                }
             }
             EBLog.d("ddl", "end Downloading msg = " + msg);
             return null;
@@ -1993,11 +2006,13 @@ public class EBDicSettings extends PreferenceActivity implements Preference.OnPr
                 tdir.mkdirs();
 
             // first unpack the compressed file into a plain tar file
+            FileInputStream fin = null;
+            FileOutputStream out = null;
             try {
                 if (extension_name.equalsIgnoreCase("bz2")) {
-                    FileInputStream fin = new FileInputStream(file);
+                    fin = new FileInputStream(file);
                     BufferedInputStream in = new BufferedInputStream(fin);
-                    FileOutputStream out = new FileOutputStream(tarFile);
+                    out = new FileOutputStream(tarFile);
                     BZip2CompressorInputStream bzIn = new BZip2CompressorInputStream(in);
 
                     final byte[] buffer = new byte[BUFFER];
@@ -2009,9 +2024,9 @@ public class EBDicSettings extends PreferenceActivity implements Preference.OnPr
                     out.close();
                     bzIn.close();
                 } else if (extension_name.equalsIgnoreCase("gz")) {
-                    FileInputStream fin = new FileInputStream(file);
+                    fin = new FileInputStream(file);
                     BufferedInputStream in = new BufferedInputStream(fin);
-                    FileOutputStream out = new FileOutputStream(tarFile);
+                    out = new FileOutputStream(tarFile);
 
                     GzipCompressorInputStream gzIn = new GzipCompressorInputStream(in);
 
@@ -2028,6 +2043,15 @@ public class EBDicSettings extends PreferenceActivity implements Preference.OnPr
                 EBLog.e("EBDicSettings", "Extract " + "bz2" + " failed:" + file);
                 EBLog.e("EBDicSettings", "Extract exception:" + e.getMessage());
                 success = false;
+            } finally {
+                try {
+                    if (out != null) out.close();
+                } catch (IOException e) {
+                }
+                try {
+                    if (fin != null) fin.close();
+                } catch (IOException e) {
+                }
             }
 
             new File(file).delete();
@@ -2095,8 +2119,9 @@ public class EBDicSettings extends PreferenceActivity implements Preference.OnPr
 
             BufferedOutputStream dest = null;
             BufferedInputStream is = null;
+            ZipFile zipfile = null;
             try {
-                ZipFile zipfile = new ZipFile(file);
+                zipfile = new ZipFile(file);
                 Enumeration e = zipfile.entries();
                 while (e.hasMoreElements() && !download_cancel) {
                     ZipEntry entry = (ZipEntry) e.nextElement();
@@ -2136,6 +2161,9 @@ public class EBDicSettings extends PreferenceActivity implements Preference.OnPr
                     }
                     if (is != null) {
                         is.close();
+                    }
+                    if (zipfile != null) {
+                        zipfile.close();
                     }
                 } catch (Exception e) {
                 }
@@ -2638,6 +2666,9 @@ public class EBDicSettings extends PreferenceActivity implements Preference.OnPr
             notifyServer("cmd_notebook_db_change", 0);
             SetCurrentDB(db_name + ".db");
             EBDicSettings.this.finish();
+        } else if (import_dbHelper != null) {
+            import_dbHelper.close();
+            import_dbHelper = null;
         }
     }
 
