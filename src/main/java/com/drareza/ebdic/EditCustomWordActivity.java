@@ -298,7 +298,7 @@ public class EditCustomWordActivity extends Activity
 		{
 			finish();
 		}
-		else if(add_or_edit==0 && h.equals(orig_heading) && c.equals(orig_content) && use_html==orig_use_html)
+		else if(add_or_edit==0 && h.equals(orig_heading) && c.equals(orig_use_html==0 ? EncodingUtil.htmlToText(orig_content) : orig_content) && use_html==orig_use_html)
 		{
 			finish();
 		}
