@@ -201,6 +201,9 @@ public class NoteTestActivity extends Activity {
         AnswerButton.setOnClickListener(new OnClickListener() {
     		
     		public void onClick(View v) {
+    			if (db_total_count <= 0) {
+    				return;
+    			}
     			if (answer.equals(AnswerText.getText().toString())) {
     				TestResult.setText(Html.fromHtml("<br><font color=#ff0000>(O)</font> The answer is correct."));
     				int correct_count = getCount("correct_count");
@@ -273,6 +276,9 @@ public class NoteTestActivity extends Activity {
 		    				mNotesCursor.getInt(3), mNotesCursor.getInt(4), mNotesCursor.getString(5), 
 							mNotesCursor.getString(6), update_extra);
 		    		if (ok) {
+		    			m_update_extra = update_extra;
+		    			updateCursor();
+		    			mNotesCursor.moveToPosition(note_current_cursor_pos);
 		    			Toast.makeText(this, "Reset word successfully", Toast.LENGTH_SHORT).show();
 		    	        TestResult.setText(Html.fromHtml("(" + (note_current_cursor_pos + 1) + "/" + getRangeString() + ")<br>" + 
 		    	        		"  times: " + Integer.toString(0) + 
@@ -381,30 +387,29 @@ public class NoteTestActivity extends Activity {
 		}
     };
     /**
-     * Runs off the main thread. Reset all replaces the cursor with rows whose extra mentions any
-     * counter, and in mode 0 a check=true clause is appended to the query. Reset range keeps the
-     * current cursor and walks positions from the block start up to, but not including, count.
+     * Runs off the main thread. Reset all queries its own cursor of rows whose extra mentions any
+     * counter, and in mode 1 the query is limited to check=true rows. Reset range queries the rows
+     * of the current mode and walks positions from the block start up to, but not including, count.
      * Each visited row loses all four quiz keys.
      */
     private Runnable ResetThread = new Runnable() {
 		public void run() {
 		    int pos = 0;
 		    int count = 0;
+		    Cursor cursor;
 			if (bResetAll) { 
 				String select = "extra LIKE '%test_disable=true%' or " +
 						"extra LIKE '%test_count%' or " +
 						"extra LIKE '%correct_count%' or " + 
 						"extra LIKE '%incorrect_count%'";
-		        if (CheckListmode == 0) {
-		        	select = select + " and extra LIKE '%check=true%' ";
+		        if (CheckListmode == 1) {
+		        	select = "(" + select + ") and extra LIKE '%check=true%' ";
 		        }
 		        
-		        if (mNotesCursor != null) {
-		        	mNotesCursor.close();
-		        }
-		        mNotesCursor = mDbHelper.getBySelect(select);
-		        count = mNotesCursor.getCount();
+		        cursor = mDbHelper.getBySelect(select);
+		        count = cursor.getCount();
 			} else {
+				cursor = mDbHelper.getallasc(CheckListmode);
 				pos = range_current_pos * EBDicSettings.TestRangeSize;
 				if (range_current_pos == range_total_size - 1) { 
 					count = db_total_count;  
@@ -414,17 +419,22 @@ public class NoteTestActivity extends Activity {
 			}
 			
 			for (int i=pos; i < count; i++) {
-				mNotesCursor.moveToPosition(i);
-	    		String update_extra = setExtra(mNotesCursor.getString(7)
+				cursor.moveToPosition(i);
+				String row_extra = cursor.getString(7);
+				if (row_extra == null) {
+					row_extra = "";
+				}
+	    		String update_extra = setExtra(row_extra
 	    				, "test_count", null);
 	    		update_extra = setExtra(update_extra, "test_disable", null);
 	    		update_extra = setExtra(update_extra, "correct_count", null);
 	    		update_extra = setExtra(update_extra, "incorrect_count", null);
-				mDbHelper.update(mNotesCursor.getLong(0), 
-							mNotesCursor.getString(1), mNotesCursor.getLong(2), mNotesCursor.getInt(3), 
-							mNotesCursor.getInt(4), mNotesCursor.getString(5), mNotesCursor.getString(6),
+				mDbHelper.update(cursor.getLong(0), 
+							cursor.getString(1), cursor.getLong(2), cursor.getInt(3), 
+							cursor.getInt(4), cursor.getString(5), cursor.getString(6),
 							update_extra);
 			}
+			cursor.close();
 			// Dialog and view work must happen on the main thread, so the wrap-up is handed back
 			// there.
 			runOnUiThread(posResetProgressThread);
@@ -518,6 +528,7 @@ public class NoteTestActivity extends Activity {
     	// Every row in the block was skipped, so the completion notice is shown and rowId and the
     	// view keep their previous values.
     	if (i >= (max - min + 1)) {
+    		m_update_extra = null;
     		ShowNoWordConfirmExitAppDialog("Test Completely!!", "Test Completely!!");
     		return;
     	}
