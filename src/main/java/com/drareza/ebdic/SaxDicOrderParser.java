@@ -70,6 +70,12 @@ public class SaxDicOrderParser {
     	   EBLog.d("re", "[dicOrder_getListsFromFile] Exception ="+e.getMessage());
     	   e.printStackTrace(System.out);
             throw new RuntimeException(e);
+       } finally {
+            if(this.input != null) {
+                try {
+                    this.input.close();
+                } catch(Exception ignored) {}
+            }
        }
     }
     
