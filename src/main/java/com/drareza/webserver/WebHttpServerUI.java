@@ -315,7 +315,7 @@ public class WebHttpServerUI extends Activity {
 		String text;
 		// Addresses are listed only when Wi-Fi is both available and connected; otherwise a
 		// not-connected message replaces the console.
-		if (wifiWorkaround.isAvailable()
+		if (wifiWorkaround != null && wifiWorkaround.isAvailable()
 				&& wifiWorkaround.isConnected()) {
 	    	try {
 		        for (Enumeration en =
