@@ -14349,10 +14349,10 @@ class ToolBarButton extends ImageButton{
 			android.net.NetworkInfo wifi = connMgr
 					.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-			wifiAvailable = (wifi.isAvailable() && wifi.isConnected()) ? 1 : 0;
+			wifiAvailable = (wifi != null && wifi.isAvailable() && wifi.isConnected()) ? 1 : 0;
 			// Hotspot is reported only when the wifi interface itself is unavailable, because a
 			// device sharing wifi is not a normal wifi client.
-			IWebHttpServer.hotspot = (!wifi.isAvailable() && isSharingWiFi(this)) ? 1
+			IWebHttpServer.hotspot = ((wifi == null || !wifi.isAvailable()) && isSharingWiFi(this)) ? 1
 					: 0;
 			// When the server is not running, both flags are forced to 0 even if wifi is
 			// connected, so the notification never advertises an address that nothing is listening
