@@ -1001,6 +1001,8 @@ public class EBDicSettings extends PreferenceActivity implements Preference.OnPr
 
     @Override
     public void onDestroy() {
+        if (portEditDialog != null && portEditDialog.isShowing())
+            portEditDialog.dismiss();
         super.onDestroy();
         if (mDbPreferenceHelper != null) {
             mDbPreferenceHelper.close();
@@ -2420,7 +2422,7 @@ public class EBDicSettings extends PreferenceActivity implements Preference.OnPr
         String url = pre.getString(KEY_REMOTE_DEVICE_URL, "http://");
         portEdit.setText(url, TextView.BufferType.NORMAL);
         portEdit.setSelection(portEdit.getText().length());
-        portEdit.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        portEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 
         builder.setTitle(R.string.remote_deivce_url);
         builder.setCancelable(false);
