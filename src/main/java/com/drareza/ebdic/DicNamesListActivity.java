@@ -1647,7 +1647,7 @@ public class DicNamesListActivity extends ListActivity {
 		for(String filename : filenames) {
 		        InputStream in = null;
 		        OutputStream out = null;
-		        String target_dir = "/data/data/com.drareza.ebdic";
+		        String target_dir = context.getApplicationInfo().dataDir;
 		        String target_filename = filename;
 		        if ( EBDic.use_bz2_gaijimap && filename.equals("GaijiMap.png") ) { 
 		        	target_filename = "GaijiMap.db";

@@ -1145,7 +1145,7 @@ class ToolBarButton extends ImageButton{
         
         if(bIntEB){
             copyDBAssets();
-        	File fileAlternateDb=new File("/data/data/com.drareza.ebdic/alternate.db");
+        	File fileAlternateDb=new File(getApplicationInfo().dataDir, "alternate.db");
  		   	if(fileAlternateDb.exists()){
             	mAlternateDbHelper=new DbAlternateAdapter(this);
             	try{
@@ -14317,8 +14317,7 @@ class ToolBarButton extends ImageButton{
 						mAlternateDbHelper = null;
 					}
 
-					String alternateDB = "/data/data/com.drareza.ebdic/alternate.db";
-					File file = new File(alternateDB);
+					File file = new File(getApplicationInfo().dataDir, "alternate.db");
 					// The helper is created only when the database file exists. A failed open
 					// leaves it null, so later users must check for null.
 					if (file.exists()) {
@@ -18807,7 +18806,7 @@ class ToolBarButton extends ImageButton{
             InputStream in = null;
             OutputStream out = null;
 
-            String target_dir = "/data/data/com.drareza.ebdic";
+            String target_dir = getApplicationInfo().dataDir;
             String target_filename = filename;
             
             if(i == 2) {

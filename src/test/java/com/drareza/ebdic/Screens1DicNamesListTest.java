@@ -278,8 +278,7 @@ public class Screens1DicNamesListTest {
     public void resetGaijiMapAndAlternateDb() throws Exception {
         EBDic.PROFESSION_VERSION = true;
         EBDic.haveEpwingInDics = true;
-        File data = new File("/data/data/com.drareza.ebdic"); // the app's data folder on the device
-        boolean made = data.mkdirs();
+        File data = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir);
         try {
             File alternate = new File(data, "alternate.db");
             Files.write(alternate.toPath(), new byte[] { 1 });
@@ -300,11 +299,9 @@ public class Screens1DicNamesListTest {
             assertEquals("cmd_open_alternate_db", shadowOf(a).getNextStartedService().getStringExtra("command"));
             byte[] head = Arrays.copyOf(Files.readAllBytes(alternate.toPath()), 15); // the bundled database again
             assertEquals("SQLite format 3", new String(head, StandardCharsets.US_ASCII));
-        } finally { // the host is no device: leave nothing behind there
+        } finally {
             new File(data, "alternate.db").delete();
             new File(data, "GaijiMap.db").delete();
-            for (File d = data; made && d.getParentFile() != null; d = d.getParentFile())
-                d.delete();
         }
     }
 }
