@@ -127,6 +127,13 @@ public class Screens2NoteTestTest {
 
         navBar(a).getChildAt(2).performClick(); // next word
         assertTrue(result(a).contains("times: 1 correct : 0 incorrect : 0"));
+
+        id = NoteTestActivity.rowId; // a reset word answered again starts from the reset counters
+        shadowOf(a).clickMenuItem(3);
+        typed.setText("wrong");
+        a.findViewById(R.id.AnswerButton).performClick();
+        e = extra(id);
+        assertTrue(e, e.endsWith("&incorrect_count=1") && !e.contains("test_count"));
     }
 
     @Test
@@ -148,6 +155,8 @@ public class Screens2NoteTestTest {
         AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(notice.isShowing());
         assertEquals("There is no Word!!", shadowOf(notice).getTitle().toString());
+        a.findViewById(R.id.AnswerButton).performClick();
+        assertTrue(result(a).contains("Empty Word!!"));
 
         NoteTestActivity.CheckListmode = 0;
         db.createWebSearchWord("<font color=#f77400> Web </font> kumo<ref -4:-1:-1>", -4, -1, "Web", "kumo", "check=true", false);
@@ -187,13 +196,7 @@ public class Screens2NoteTestTest {
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
 
         shadowOf(a).clickMenuItem(2); // Reset Range
-        Dialog progress = null;
-        for (int i = 0; i < 250 && (progress == null || progress.isShowing()); i++) {
-            ShadowLooper.idleMainLooper();
-            progress = ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog ? ShadowDialog.getLatestDialog() : null;
-            Thread.sleep(20);
-        }
-        assertFalse(progress.isShowing());
+        awaitReset();
 
         Cursor c = db.getallasc(0);
         while (c.moveToNext()) {
@@ -203,5 +206,31 @@ public class Screens2NoteTestTest {
         }
         c.close();
         assertTrue(result(a).contains("/51~100)"));
+    }
+
+    @Test
+    public void resettingAllInCheckedModeLeavesUntaggedWords() throws Exception {
+        addNotes(1, "check=true&incorrect_count=2");
+        db.createWebSearchWord("<font color=#f77400> Web </font> kumo<ref -4:-1:-1>", -4, -1, "Web", "kumo", "test_count=4", false);
+        NoteTestActivity.CheckListmode = 1;
+        NoteTestActivity a = open();
+        shadowOf(a).clickMenuItem(1); // Reset all
+        awaitReset();
+        Cursor c = db.getallasc(0);
+        c.moveToFirst();
+        assertFalse(c.getString(7), c.getString(7).contains("incorrect_count"));
+        c.moveToNext();
+        assertEquals("test_count=4", c.getString(7));
+        c.close();
+    }
+
+    private static void awaitReset() throws InterruptedException {
+        Dialog progress = null;
+        for (int i = 0; i < 250 && (progress == null || progress.isShowing()); i++) {
+            ShadowLooper.idleMainLooper();
+            progress = ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog ? ShadowDialog.getLatestDialog() : null;
+            Thread.sleep(20);
+        }
+        assertFalse(progress.isShowing());
     }
 }
