@@ -43,7 +43,7 @@ public class EBDicGestureTest {
 
     @Test
     public void cornerDoubleTapRunsItsBoundAction() throws Exception {
-        Settings2Prefs.pick(Settings2GestureTest.openContentGestures(), "gesture_right_doubleTap", "18"); // next paragraph
+        SettingsScreen.pick(GestureSettingsTest.openContentGestures(), "gesture_right_doubleTap", "18"); // next paragraph
         EBDic.setGestrueIndexMap(EBDic.getGestureDefaultPrefString(0), 0); // a new process: only the stored setting is left
         main.layBook();
         main.start();
@@ -60,7 +60,7 @@ public class EBDicGestureTest {
 
     /** Binds the bottom right double tap to an action in the open gesture settings, then runs it. */
     void run(EBDicGestureSettings settings, String action) {
-        Settings2Prefs.pick(settings, "gesture_right_doubleTap", action);
+        SettingsScreen.pick(settings, "gesture_right_doubleTap", action);
         doubleTapBottomRight();
     }
 
@@ -71,7 +71,7 @@ public class EBDicGestureTest {
         main.start();
         main.type("a");
         assertEquals(6, main.hits().getCount());
-        EBDicGestureSettings settings = Settings2GestureTest.openContentGestures();
+        EBDicGestureSettings settings = GestureSettingsTest.openContentGestures();
         Application app = RuntimeEnvironment.getApplication();
 
         // the hit list: next / previous item, first hit of the next / previous book
@@ -100,9 +100,9 @@ public class EBDicGestureTest {
         assertTrue(shadowOf((InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
 
         // the sound of the shown word, by the service's command
-        Settings2Prefs.clearCommands();
+        SettingsScreen.clearCommands();
         run(settings, "7");
-        Intent play = Settings2Prefs.nextCommand();
+        Intent play = SettingsScreen.nextCommand();
         assertEquals("cmd_play_sound", play.getStringExtra("command"));
         assertEquals("apple", play.getStringExtra("command_play_sound_word"));
 
@@ -125,7 +125,7 @@ public class EBDicGestureTest {
 
         // pro: zoom in / out and an exact search of the search field
         EBDic.PROFESSION_VERSION = true;
-        settings = Settings2GestureTest.openContentGestures();
+        settings = GestureSettingsTest.openContentGestures();
         List<String> zooms = new ArrayList<>();
         WebView web = main.ebdic.SearchResultWebView;
         Object engine = ReflectionHelpers.getField(web, "mProvider"); // Robolectric's WebView has no engine; this one records zooms

@@ -7,7 +7,7 @@ import android.widget.EditText;
 
 import com.drareza.ebdic.R;
 import com.drareza.ebdic.SampleBook;
-import com.drareza.ebdic.Screens1WordNetTest;
+import com.drareza.ebdic.WordNetTest;
 import com.drareza.ebdic.WordNet;
 
 import org.junit.After;
@@ -29,7 +29,7 @@ public class IWebHttpServerRelatedWordsTest extends IWebHttpServerBaseTest {
                     "run", "move fast", "running", "the act of running");
             SampleBook.write("related2", "Related Two", "happiness", "state of joy", "apple", "red fruit",
                     "apples", "more than one");
-            Screens1WordNetTest.layWordNet();
+            WordNetTest.layWordNet();
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowVideoView;
 
 /** A video link in an entry opens VideoActivity as the service builds its intent. */
 @RunWith(RobolectricTestRunner.class)
-public class Screens2VideoTest {
+public class VideoTest {
 
     @Test
     public void videoLinkPlaysItsFileAndClosesAtTheEnd() {

@@ -1,7 +1,7 @@
 package com.drareza.ebdic;
 
-import static com.drareza.ebdic.Settings2Prefs.pick;
-import static com.drareza.ebdic.Settings2Prefs.tap;
+import static com.drareza.ebdic.SettingsScreen.pick;
+import static com.drareza.ebdic.SettingsScreen.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
  * and of the capture window (EBDicCaptureGestureSettings, where=2, from the capture settings).
  */
 @RunWith(RobolectricTestRunner.class)
-public class Settings2GestureTest {
+public class GestureSettingsTest {
 
     static EBDicGestureSettings openContentGestures() {
         // as EBDicSettings opens it from its "gestures" row

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** The flash-card test over the current notebook, opened from EBDic. */
 @RunWith(RobolectricTestRunner.class)
-public class Screens2NoteTestTest {
+public class NoteTestActivityTest {
     private static final String[] WORDS = {"apple", "band", "cat"};
     private EBDic ebdic;
     private DbAdapter db;

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Adding and editing a custom word: the form goes back to EBDic as adCustomWordAction. */
 @RunWith(RobolectricTestRunner.class)
-public class Screens2EditCustomWordTest {
+public class EditCustomWordTest {
 
     private static Intent open(int addOrEdit) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditCustomWordActivity.class);

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The "more" settings screen, opened from the main settings screen. */
 @RunWith(RobolectricTestRunner.class)
-public class Settings1MoreTest {
+public class MoreSettingsTest {
     final Application app = RuntimeEnvironment.getApplication();
 
     @After

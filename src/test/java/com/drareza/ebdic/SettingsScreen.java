@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** What a user does on a preference screen: taps a row, picks an entry of a list's dialog. */
-class Settings2Prefs {
+class SettingsScreen {
 
     static void tap(PreferenceActivity a, String key) {
         a.findPreference(key).performClick(a.getPreferenceScreen());

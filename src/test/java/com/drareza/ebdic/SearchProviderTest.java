@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** Suggestions for the system search box from the sample book; a chosen one opens in EBDic. */
 @RunWith(RobolectricTestRunner.class)
-public class Screens1SearchProviderTest {
+public class SearchProviderTest {
     Application app = RuntimeEnvironment.getApplication();
     ServiceController<IWebHttpServer> service;
 

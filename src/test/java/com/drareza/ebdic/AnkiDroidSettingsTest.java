@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** AnkiDroid opens its settings through a SEND command; the option decides whether its words are spoken. */
 @RunWith(RobolectricTestRunner.class)
-public class Settings1AnkiDroidTest {
+public class AnkiDroidSettingsTest {
     final Application app = RuntimeEnvironment.getApplication();
 
     Intent send(String cmd) {

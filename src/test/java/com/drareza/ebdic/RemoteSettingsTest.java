@@ -1,6 +1,6 @@
 package com.drareza.ebdic;
 
-import static com.drareza.ebdic.Settings2Prefs.tap;
+import static com.drareza.ebdic.SettingsScreen.tap;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The remote device screen: the address of the other device's web server and two toggles. */
 @RunWith(RobolectricTestRunner.class)
-public class Settings2RemoteTest {
+public class RemoteSettingsTest {
     EBDicRemoteSettings screen;
     SharedPreferences pre;
 

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The main settings screen, opened as EBDic's menu opens it; EBDic hears the changes through its listener. */
 @RunWith(RobolectricTestRunner.class)
-public class Settings1MainTest {
+public class SettingsTest {
     final Application app = RuntimeEnvironment.getApplication();
     final List<String> heard = new ArrayList<String>();
 

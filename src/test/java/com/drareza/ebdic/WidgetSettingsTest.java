@@ -1,8 +1,8 @@
 package com.drareza.ebdic;
 
-import static com.drareza.ebdic.Settings2Prefs.nextCommand;
-import static com.drareza.ebdic.Settings2Prefs.pick;
-import static com.drareza.ebdic.Settings2Prefs.tap;
+import static com.drareza.ebdic.SettingsScreen.nextCommand;
+import static com.drareza.ebdic.SettingsScreen.pick;
+import static com.drareza.ebdic.SettingsScreen.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /** The word-card widget's settings (pro only), opened from the widget's settings button. */
 @RunWith(RobolectricTestRunner.class)
-public class Settings2WidgetTest {
+public class WidgetSettingsTest {
     EBDicAppWidgetSettings screen;
 
     @Before
@@ -61,7 +61,7 @@ public class Settings2WidgetTest {
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(EBDicAppWidgetSettings.class.getName(), open.getComponent().getClassName());
         screen = Robolectric.buildActivity(EBDicAppWidgetSettings.class, open).setup().get();
-        Settings2Prefs.clearCommands();
+        SettingsScreen.clearCommands();
     }
 
     @After
@@ -148,7 +148,7 @@ public class Settings2WidgetTest {
         EBDicAppWidgetSettings.updateAutoPlayWordContent = 7;
         EBDicAppWidgetSettings.updatePlayPeriod = EBDicAppWidgetSettings.tagOrAllWord = 0;
 
-        Settings2Prefs.restartService();
+        SettingsScreen.restartService();
         assertEquals(keep, EBDicAppWidgetSettings.keepIgnore);
         assertEquals(sound, EBDicAppWidgetSettings.updateAutoPlaySound);
         assertEquals(content, EBDicAppWidgetSettings.updateAutoPlayWordContent);

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Text and commands that other apps send to ReceiveSendActivity, and where each lands. */
 @RunWith(RobolectricTestRunner.class)
-public class Screens1ReceiveSendTest {
+public class ReceiveSendTest {
     Application app = RuntimeEnvironment.getApplication();
 
     @After

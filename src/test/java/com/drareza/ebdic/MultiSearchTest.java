@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
  * the filled-in form goes back to EBDic as multiSarchAction, which lists the hits.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Screens2MultiSearchTest {
+public class MultiSearchTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<EBDic> screen;
     private ServiceController<IWebHttpServer> service;

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** The audio library screen, opened from EBDicSettings, over .mdd files in the audio folder. */
 @RunWith(RobolectricTestRunner.class)
-public class Screens1SoundMddLibraryTest {
+public class SoundMddLibraryTest {
     File dicDir = new File(Environment.getExternalStorageDirectory(), "ebdic");
     ServiceController<IWebHttpServer> service;
 
@@ -67,7 +67,7 @@ public class Screens1SoundMddLibraryTest {
         String first = EBDic.sound_mdd_data_list.get(0)[1], second = EBDic.sound_mdd_data_list.get(1)[1];
 
         ((CheckBox) list.getChildAt(0).findViewById(R.id.CheckBox01)).performClick(); // off
-        Screens1DicNamesListTest.drag(list, 1, 0, 100);
+        DicNamesListTest.drag(list, 1, 0, 100);
         a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(SoundMddLibraryActivity.SOUND_MDD_RESULT_CODE, shadowOf(a).getResultCode());
         assertEquals(Arrays.asList("1|" + second, "0|" + first),

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ServiceController;
  * WordNet folder (stemdict/dict in jwi's file layout), or without one, from Hunspell.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Screens1WordNetTest {
+public class WordNetTest {
     ServiceController<IWebHttpServer> service;
 
     @Before

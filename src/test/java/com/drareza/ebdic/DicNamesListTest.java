@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
  * list).
  */
 @RunWith(RobolectricTestRunner.class)
-public class Screens1DicNamesListTest {
+public class DicNamesListTest {
     ServiceController<IWebHttpServer> service;
     ActivityController<DicNamesListActivity> screen;
     File dicDir = new File(Environment.getExternalStorageDirectory(), "ebdic");

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The notebook (DbAdapter) and the search history (DbHistoryAdapter), used as the app uses them. */
 @RunWith(RobolectricTestRunner.class)
-public class Screens2NotebookTest {
+public class NotebookTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
 
     private static EBDic.EB_Position word(String keyword, int page) {

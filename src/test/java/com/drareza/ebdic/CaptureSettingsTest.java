@@ -1,8 +1,8 @@
 package com.drareza.ebdic;
 
-import static com.drareza.ebdic.Settings2Prefs.nextCommand;
-import static com.drareza.ebdic.Settings2Prefs.pick;
-import static com.drareza.ebdic.Settings2Prefs.tap;
+import static com.drareza.ebdic.SettingsScreen.nextCommand;
+import static com.drareza.ebdic.SettingsScreen.pick;
+import static com.drareza.ebdic.SettingsScreen.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The capture window's settings, opened from the window's menu; each option reaches the service. */
 @RunWith(RobolectricTestRunner.class)
-public class Settings2CaptureTest {
+public class CaptureSettingsTest {
     EBDicCaptureSettings screen;
 
     @Before
@@ -31,7 +31,7 @@ public class Settings2CaptureTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EBDicCaptureSettings.class)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         screen = Robolectric.buildActivity(EBDicCaptureSettings.class, intent).setup().get();
-        Settings2Prefs.clearCommands();
+        SettingsScreen.clearCommands();
     }
 
     static void assertCommand(String cmd, long value) {
@@ -148,7 +148,7 @@ public class Settings2CaptureTest {
         EBDicCaptureSettings.TextDoubleTap = EBDicCaptureSettings.orientation = 0;
         EBDicCaptureSettings.ListHeightRatio = 0;
 
-        Settings2Prefs.restartService();
+        SettingsScreen.restartService();
         assertEquals(autoMin, EBDicCaptureSettings.AutoMin);
         assertEquals(stay, EBDicCaptureSettings.StayResident);
         assertEquals(small, IWebHttpServer.use_small_small_capture_icon);
