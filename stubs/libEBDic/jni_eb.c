@@ -367,7 +367,7 @@ JNIEXPORT void JNICALL Java_com_drareza_webserver_IWebHttpServer_initSetting(JNI
 	get_int(env, s, "TextViewSize", &text_view);
 }
 
-/* ---- E1 search and hit list ---- */
+/* ---- search and hit list ---- */
 
 JNIEXPORT jstring FN(SearchWord)(JNIEnv *env, jclass cls, jstring text, jstring orig, jobjectArray words,
 		jint from_server, jint increment, jint from_increment, jint multi_id, jint multi_book,
@@ -553,7 +553,7 @@ JNIEXPORT jintArray FN(getDictIndexes)(JNIEnv *env, jclass cls, jint book, jstri
 	return ints(env, v, 2);
 }
 
-/* ---- E2 positions and paragraphs (a paragraph is one entry) ---- */
+/* ---- positions and paragraphs (a paragraph is one entry) ---- */
 
 JNIEXPORT jstring FN(goToEBPosition)(JNIEnv *env, jclass cls, jint page, jint offset, jint book,
 		jint paragraphs, jint from_server, jint a, jstring keyword, jstring kanji, jint ignore_eng,
@@ -614,7 +614,7 @@ JNIEXPORT jintArray FN(getBackwardPosition)(JNIEnv *env, jclass cls, jint page, 
 	return ints(env, v, 3);
 }
 
-/* ---- E3 menus: a book's menu is its headword index ---- */
+/* ---- menus: a book's menu is its headword index ---- */
 
 JNIEXPORT jstring FN(goToMenu)(JNIEnv *env, jclass cls, jint book, jint flag)
 {
@@ -673,7 +673,7 @@ JNIEXPORT jboolean FN(haveImageMenu)(JNIEnv *env, jclass cls, jint book)
 	return JNI_FALSE;
 }
 
-/* ---- E4 multi search: one form per book, fields headword and text ---- */
+/* ---- multi search: one form per book, fields headword and text ---- */
 
 static jobject static_list(JNIEnv *env, jclass cls, const char *name)
 {
@@ -743,7 +743,7 @@ JNIEXPORT void FN(getAndParseMultiSearchCandidates)(JNIEnv *env, jclass cls, jin
 		(*env)->CallVoidMethod(env, l, (*env)->GetMethodID(env, (*env)->FindClass(env, "java/util/List"), "clear", "()V"));
 }
 
-/* ---- E5 dictionary list and information ---- */
+/* ---- dictionary list and information ---- */
 
 JNIEXPORT jobjectArray FN(getDicNameList)(JNIEnv *env, jclass cls)
 {
@@ -805,7 +805,7 @@ JNIEXPORT jstring FN(getDicDirectoryName)(JNIEnv *env, jclass cls, jint book)
 	return jstr0(env, valid(book) ? sd_books[book].base : "");
 }
 
-/* ---- E6 settings ---- */
+/* ---- settings ---- */
 
 JNIEXPORT void FN(JniSetting)(JNIEnv *env, jclass cls, jint key, jint value)
 {
@@ -858,7 +858,7 @@ JNIEXPORT void FN(setAppWidgetFontSize)(JNIEnv *env, jclass cls, jint size, jint
 {
 }
 
-/* ---- E7 lifetime ---- */
+/* ---- lifetime ---- */
 
 JNIEXPORT jint FN(getEBRef)(JNIEnv *env, jclass cls)
 {
@@ -873,7 +873,7 @@ JNIEXPORT void FN(closeEB)(JNIEnv *env, jclass cls)
 	}
 }
 
-/* ---- E8 gaiji: StarDict books have no gaiji; buildMap only reads the .MAP file ---- */
+/* ---- gaiji: StarDict books have no gaiji; buildMap only reads the .MAP file ---- */
 
 JNIEXPORT void FN(generateListFont)(JNIEnv *env, jclass cls, jint narrow, jint code, jint book, jint mode, jstring tag)
 {
@@ -920,7 +920,7 @@ JNIEXPORT void FN(closeDBMap)(JNIEnv *env, jclass cls)
 {
 }
 
-/* ---- E9 sound and resources: none in StarDict books ---- */
+/* ---- sound and resources: none in StarDict books ---- */
 
 JNIEXPORT jint FN(generateSoundFile)(JNIEnv *env, jclass cls, jint p1, jint o1, jint p2, jint o2, jint book, jstring name, jint type)
 {
@@ -952,7 +952,7 @@ JNIEXPORT jstring FN(getEpwingSoundFileName)(JNIEnv *env, jclass cls)
 	return jstr0(env, "");
 }
 
-/* ---- E10 spell MDX (not read: WordNet or Hunspell is used) and text conversion ---- */
+/* ---- spell MDX (not read: WordNet or Hunspell is used) and text conversion ---- */
 
 JNIEXPORT jint FN(initSpellDictMDD)(JNIEnv *env, jclass cls, jstring path)
 {
