@@ -17820,9 +17820,7 @@ class ToolBarButton extends ImageButton{
     	}
     		
     		
-    	// The Japanese lookup needs mVoicesCursor to be non-null already, so once it has been set
-    	// to null after a hit, later Japanese database lookups are skipped.
-    	if (!bEng && mVoicesCursor != null && (EBDicSettings.TTSLanguage == 0)){
+    	if (!bEng && mVoicesDbHelper != null && (EBDicSettings.TTSLanguage == 0)){
     		
     		
     		String voiceFileName = cana + " - " + kanji;

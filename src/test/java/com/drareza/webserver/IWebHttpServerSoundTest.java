@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** Pronouncing the shown word from the English voice database, which comes before text-to-speech. */
+/** Pronouncing the shown word from the voice databases, which come before text-to-speech. */
 public class IWebHttpServerSoundTest extends IWebHttpServerBaseTest {
 
     @Override
@@ -28,6 +28,14 @@ public class IWebHttpServerSoundTest extends IWebHttpServerBaseTest {
         ContentValues v = new ContentValues();
         v.put("file_name", "cat");
         v.put("data", new byte[] { 1, 2, 3 });
+        db.insert("voices", null, v);
+        db.close();
+        db = SQLiteDatabase.openOrCreateDatabase(new File(data, "voices.dat"), null);
+        db.execSQL("CREATE TABLE voices (id INTEGER PRIMARY KEY, file_name TEXT, file_name_kana TEXT, file_name_kanji TEXT, data BLOB)");
+        v.put("file_name", "ねこ - 猫");
+        v.put("file_name_kana", "ねこ");
+        v.put("file_name_kanji", "猫");
+        v.put("data", new byte[] { 4, 5 });
         db.insert("voices", null, v);
         db.close();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
@@ -43,5 +51,10 @@ public class IWebHttpServerSoundTest extends IWebHttpServerBaseTest {
         assertNotNull(mp);
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mp).getState());
         assertNull(shadowOf((TextToSpeech) field("tts")).getLastSpokenText());
+    }
+
+    @Test
+    public void japaneseWordIsFoundInTheJapaneseVoiceDatabase() {
+        assertArrayEquals(new byte[] { 4, 5 }, service.generateDBSound(false, "ねこ", "猫"));
     }
 }
