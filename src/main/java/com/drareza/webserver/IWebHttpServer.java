@@ -20779,6 +20779,7 @@ class ToolBarButton extends ImageButton{
 				intent.putExtra("widget_ids", appWidgetIds);
 				intent.putExtra("cmd_appwidget_action", "cmd_appwidget_action_play_note");
 				intent.putExtra("status", 1);
+				startService(intent);
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -48,6 +49,11 @@ public class WidgetLockScreenTest {
         press(KeyEvent.KEYCODE_MEDIA_PLAY);
         assertEquals(1, host.service.widget_note_play_status);
         assertEquals(View.VISIBLE, host.view(id, R.id.widget_note_play_stop).getVisibility());
+        host.service.callStateListener.onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, ""); // a call stops playing
+        host.run();
+        assertEquals(0, host.service.widget_note_play_status);
+        press(KeyEvent.KEYCODE_MEDIA_PLAY);
+        assertEquals(1, host.service.widget_note_play_status);
         press(KeyEvent.KEYCODE_MEDIA_PAUSE);
         assertEquals(0, host.service.widget_note_play_status);
         assertEquals(View.VISIBLE, host.view(id, R.id.widget_note_play).getVisibility());
