@@ -893,6 +893,11 @@ class ToolBarButton extends ImageButton{
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				return onWebViewClickHref(url);
 			}
+
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				emphasized_find_word = null; // a new page has no matches found in it yet
+			}
 		};
 		webViewTouchListener = (v, event) -> webViewGestureDector.onTouchEvent(event);
 		closeWindowKeyListener = (v, keyCode, event) -> {
@@ -7028,14 +7033,20 @@ class ToolBarButton extends ImageButton{
         }
     }
 
+    /** The word the content view's find holds the matches of, null until a find in the shown page. */
+    String emphasized_find_word = null;
+
     /**
      * Steps to the previous or next match of the shown word, the word EBDic.EmphasizeSearchWord
-     * colours, with the content view's own find (the page has no script for it).
+     * colours, with the content view's own find (the page has no script for it). The matches are
+     * found once a page and word, so each press steps on from the one before.
      */
     boolean findEmphasizedWord(boolean forward) {
         String[] words = { "", "" };
         EBDic.parseHitEntry(cur_word, words);
-        mDictContentView.findAllAsync(words[0]);
+        if (!words[0].equals(emphasized_find_word))
+            mDictContentView.findAllAsync(words[0]);
+        emphasized_find_word = words[0];
         mDictContentView.findNext(forward);
         return true;
     }

@@ -88,9 +88,10 @@ public class IWebHttpServerToolbarTest extends IWebHttpServerBaseTest {
         toggleKeys(10, 11); // keys 10 and 11, the previous and next emphasized word
         search(2, "quince");
         toolButton(10);
+        toolButton(10);
         toolButton(11);
         assertEquals(1, windows().size()); // the service is still up
         FindingWebView web = Shadow.extract(field("mDictContentView"));
-        assertEquals(Arrays.asList("quince", "previous", "quince", "next"), web.finds);
+        assertEquals(Arrays.asList("quince", "previous", "previous", "next"), web.finds); // found once, then stepped
     }
 }
