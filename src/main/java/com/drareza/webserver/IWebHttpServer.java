@@ -18635,6 +18635,8 @@ class ToolBarButton extends ImageButton{
 
 		}
 		String targetfilePath = targetDir + "/" + fileName;
+		if (!isInsideFolder(new File(targetDir), new File(targetfilePath)))
+			return null;
 		try {
 			File sfile = new File(sfilePath);
 			File dfile = new File(targetfilePath);
@@ -18683,7 +18685,9 @@ class ToolBarButton extends ImageButton{
         String targetfilePath = targetDir +"/data/" + fileName;
 
         File tFile = new File(targetfilePath);
-        if (tFile.exists() && force) {
+        if (!isInsideFolder(new File(targetDir + "/data"), tFile)) {
+            return -1;
+        } else if (tFile.exists() && force) {
             tFile.delete();
         } else if (tFile.exists() && !force) {
             return -2;
