@@ -18762,12 +18762,16 @@ class ToolBarButton extends ImageButton{
         else {
         	
         	try {
-				Process proc = Runtime.getRuntime().exec(new String[] {"su", "pm install -r " + shellQuote(sfilePath)});
+				Process proc = Runtime.getRuntime().exec(new String[] {"su", "-c", "pm install -r " + shellQuote(tfilePath)});
 
 				StringBuilder s = new StringBuilder();
-				s.append(String.valueOf(proc.waitFor())).append("\n");
+				int exit = proc.waitFor();
+				s.append(String.valueOf(exit)).append("\n");
+				if (exit != 0)
+					result = -1;
 				
 	        } catch (Exception e){
+	        	result = -1;
 	        	if(e instanceof IOException) {
 	        		EBLog.d("IWebHttpServer[EBDic]", "IOException");
 	        	} else if (e instanceof InterruptedException) {
