@@ -8530,8 +8530,11 @@ class ToolBarButton extends ImageButton{
 		
 		void intWebViewListener(WebView webview){
 			EBDic.setWebViewSettings(webview,0);
-			// Adds this service to the page's JavaScript under the name "android".
-			webview.addJavascriptInterface(this,"android");
+			// Adds this service to the page's JavaScript under the name "android". Below API 17 every
+			// public method would be open to any page, so it is added only where the platform keeps
+			// to annotated methods.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+				webview.addJavascriptInterface(this,"android");
 			webview.setWebViewClient(webClient);
 			webview.setOnTouchListener(webViewTouchListener);
 			webview.setOnKeyListener(closeWindowKeyListener);
