@@ -18613,7 +18613,7 @@ class ToolBarButton extends ImageButton{
 	
 						if (!ia.isLoopbackAddress())
 						{
-							server_info = "http://" + ia.getHostAddress() + ":" + WebHttpServerUI.__SERVER_PORT + sleep_policy;
+							server_info = (server_info.startsWith("http://") ? server_info + " " : "") + "http://" + ia.getHostAddress() + ":" + WebHttpServerUI.__SERVER_PORT + sleep_policy;
 						}
 					}
 				}

@@ -318,6 +318,7 @@ public class WebHttpServerUI extends Activity {
 		if (wifiWorkaround != null && wifiWorkaround.isAvailable()
 				&& wifiWorkaround.isConnected()) {
 	    	try {
+	    		text = "";
 		        for (Enumeration en =
 		            NetworkInterface.getNetworkInterfaces();
 		    			en.hasMoreElements();) {
@@ -331,14 +332,15 @@ public class WebHttpServerUI extends Activity {
 		                // reach the server.
 		                if (!inetAddress.isLoopbackAddress()) {
 		                    // Build address
-		                	String server_info = "<h1 > " + 
-		                		String.valueOf(this.getText(R.string.server_address_is)) 
-		                		+ " : </h1><h1>  http://"
+		                	text += "<h1>  http://"
 		                		+ inetAddress.getHostAddress()
 		                		+ ":" + __SERVER_PORT + " </h1>";
+		                	String server_info = "<h1 > " + 
+		                		String.valueOf(this.getText(R.string.server_address_is)) 
+		                		+ " : </h1>" + text;
 		                    
-		                    // Each non-loopback address replaces the whole console text, so only
-		                    // the last one enumerated stays on screen.
+		                    // Each non-loopback address is shown below the ones before it, so the
+		                    // console lists every address the server can be reached at.
 		                    console.setText(Html.fromHtml(server_info));
 		                    
 		                }

@@ -10,9 +10,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import com.drareza.ebdic.EBDic;
 import com.drareza.ebdic.EBDicRemoteSettings;
@@ -25,10 +28,13 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -43,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -121,6 +128,19 @@ public class WebServerTest {
         assertTrue(entry, entry.contains("<b>banana</b>"));
         String list = get(base + "/api/getWordList?search=1&increment=0&from_increment=0&multi_id=-1&multi_book_index=-1&keyword=ban");
         assertTrue(list, list.matches("\\[\"[^\"]*banana<ref 2:0:0>\",\"[^\"]*band<ref 3:0:0>\",\"[^\"]*bandage<ref 4:0:0>\"\\]"));
+    }
+
+    @Test
+    public void consoleListsEveryAddressOfTheDevice() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ui.pause().resume(); // the screen lists the addresses again when it comes back
+        String console = ((TextView) ui.get().findViewById(R.id.console)).getText().toString();
+        for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
+            for (InetAddress a : Collections.list(ni.getInetAddresses()))
+                if (!a.isLoopbackAddress())
+                    assertTrue(console, console.contains("http://" + a.getHostAddress() + ":" + WebHttpServerUI.__SERVER_PORT));
     }
 
     @Test
