@@ -1853,7 +1853,11 @@ class ToolBarButton extends ImageButton{
 						+ ", end_offset=" + end_offset);
 				
 
-				int result = EBDic.canForwardPosition(end_page, end_offset, cur_book_index, 0, 0);
+				int result;
+				synchronized (lock)
+				{
+					result = EBDic.canForwardPosition(end_page, end_offset, cur_book_index, 0, 0);
+				}
 				// This moves forward only when canForwardPosition returns 1 and end_page or
 				// end_offset is non-negative. It still returns true when a running search thread
 				// prevents the new lookup.
@@ -14998,8 +15002,11 @@ class ToolBarButton extends ImageButton{
 
 		// Returns null when there is no book, the engine reports no forward position, or both end
 		// values are negative.
-		if (EBDic.canForwardPosition(end_page, end_offset, book_index, 0,
-				1) != 1)
+		int can;
+		synchronized (lock) {
+			can = EBDic.canForwardPosition(end_page, end_offset, book_index, 0, 1);
+		}
+		if (can != 1)
 			return data;
 
 		if (end_page < 0 && end_offset < 0)
