@@ -129,8 +129,10 @@ public class DragNDropListView extends ListView {
 		default:
 			int from = mStartPosition;
 			int to = pointToPosition(x, y);
-			// the dragged row is hidden, so pointToPosition does not find it under the finger
-			boolean onStartRow = y >= mDragItem.getTop() && y < mDragItem.getBottom();
+			// the dragged row is hidden, so pointToPosition does not find it under the finger; its
+			// view is looked up again, as a scroll may have given the held one to another row
+			View start = getChildAt(from - getFirstVisiblePosition());
+			boolean onStartRow = start != null && y >= start.getTop() && y < start.getBottom();
 			stopDrag();
 			if (ev.getAction() == MotionEvent.ACTION_UP && from != INVALID_POSITION && to != INVALID_POSITION
 					&& mDropListener != null)
